@@ -2052,7 +2052,7 @@ public class SecurityToken
          {
         	 //반전
         	 for(int idx=0;idx<8;idx++)
-             { outCSN[idx+8] = (byte)~RAPDU_DATA[idx]; }
+             { outCSN[idx+8] = (byte)~RAPDU_DATA[offset + idx]; }
         	 
         	 return (short)(TOKEN_S_SUCCESS);
          }

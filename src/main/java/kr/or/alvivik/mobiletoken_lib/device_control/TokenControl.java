@@ -1446,7 +1446,7 @@ public class TokenControl
                 if(symmetricKey == null)
                 {
                     LibLog.e(TAG, "!!!! 개인키 암호화를 위한 세션키 취득 실패");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00));
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "개인키 암호화를 위한 세션키 취득 실패");
                     return;
                 } // end if(symmetricKey == null)
@@ -1456,7 +1456,7 @@ public class TokenControl
                 if(symmetricKey.length % 8 != 0)
                 {
                     LibLog.e(TAG, "!!!! 개인키 암호화를 위한 세션키 취득 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00));
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "개인키 암호화를 위한 세션키 취득 오류");
                     return;
                 } // end if(symmetricKey.length % 8 != 0)
