@@ -36,8 +36,8 @@ public class SimulatedToken {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** what the token tells of itself */
-    public final byte authType;
-    public final byte cryptoAlgorithm;
+    private final byte authType;
+    private final byte cryptoAlgorithm;
     public final byte specVersion = 0x03;
     public final byte keyFeature = 0x01;
     public final byte[] issuerCode = {0x00, 0x41, 0x56};
