@@ -25,12 +25,8 @@ public class ShadowHSMCrypt {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** debug mode given by the last JNISetLibraryParam */
-    private int debugMode;
-
     @Implementation
     protected int JNISetLibraryParam(int mode, byte[] path, int path_len) {
-        debugMode = mode;
         return 0;
     }
 

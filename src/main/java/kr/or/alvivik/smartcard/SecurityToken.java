@@ -2495,7 +2495,7 @@ public class SecurityToken
 				   System.arraycopy(tmpLongResponseData, 0, RAPDU_DATA, 0, lastResponseDataLength);
 			   }
 			   else
-			   { RAPDU_DATA = null; }
+			   { RAPDU_DATA = null; return iRet; }
 		   }
 		   else
 		   {

@@ -93,5 +93,8 @@ public class SecurityTokenTest {
         // an answer without its status word
         assertEquals(SecurityToken.TOKEN_E_SCARD_COMM_ERROR, send(scripted(new byte[] {(byte) 0x90}), data, length, sw12));
         assertEquals(0, length[0]);
+        // a chained answer whose GET RESPONSE comes back without its status word
+        assertEquals(SecurityToken.TOKEN_E_SCARD_COMM_ERROR, send(scripted(
+                new byte[] {0x11, 0x22, 0x61, 0x03}, new byte[] {(byte) 0x90}), data, length, sw12));
     }
 }
