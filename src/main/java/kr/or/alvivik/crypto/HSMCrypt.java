@@ -506,6 +506,8 @@ public class HSMCrypt {
 			// before the separator. Example: key_len 128 and a 16-byte message give 109 random
 			// bytes at 2..110, the separator at 111 and the message at 112..127.
 			generateRandom(temp, 2, key_len - (message.length + 3));
+			for(int i = 2; i < key_len - message.length - 1; i++)		// PS에는 0x00이 올 수 없음
+				while(temp[i] == 0x00) generateRandom(temp, i, 1);
 			temp[key_len - message.length - 1] = 0x00;
 			System.arraycopy(message, 0, temp, key_len - message.length, message.length);
 		}

@@ -75,7 +75,7 @@ public class TokenControl
             // cleared even when this connect fails.
             if(mToken.ConnectCard() == false)
             {
-                return true;
+                return false;
             } // end if(mToken.ConnectCard() == false)
 
             short                       iRet = 0x0F00;
@@ -115,18 +115,19 @@ public class TokenControl
         try
         {
             // The success code and message are written first. Each failure path below overwrites
-            // them, and the branch that returns true early keeps them.
+            // them.
             responseBundle.putString("ERROR_CODE", "0000");
             responseBundle.putString("ERROR_MESSAGE", "연결성공" );
 
             // IssuerCode, 최대 인증서 사용가능 개수, 각종 설정값 정보 초기화
             mToken.tokenInfo.InitTokenInfo();
 
-            // This branch returns true and keeps the 0000 response already written, without
-            // selecting the applet or reading token info.
+            // A card that can't be connected is reported as 0FC3, as the catch below does.
             if(mToken.ConnectCard() == false)
             {
-                return true;
+                responseBundle.putString("ERROR_CODE", String.format("%04x", (short) 0x0FC3).toUpperCase());
+                responseBundle.putString("ERROR_MESSAGE", "보안토큰 연결중 통신오류 발생");
+                return false;
             } // end if(mToken.ConnectCard() == false)
 
             short                       iRet = 0x0F00;
@@ -1127,7 +1128,7 @@ public class TokenControl
                 LibLog.e(TAG, "!!!! 키 생성 가능 위치 조회 실패");
                 responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0FC4).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 생성 가능 위치 조회 실패"+ mToken.getSW12());
-                getDetailErrorMessage(iRet, responseBundle);
+                getDetailErrorMessage((short) 0x0FC4, responseBundle);
                 return;
             } // end if(keyIndex == -1)else
 
@@ -1207,9 +1208,8 @@ public class TokenControl
             // KeyTypeLength가 0x01 이거나 0x02 이면 Modulus, Private exponent 값이 전송되어야 함
             crtLength = (inKeyTypeLength & 0x0f) * 64;
             // crtLength is the size of one CRT part. 0x01 and 0x11 give 64 bytes, 0x02 and 0x12
-            // give 128. For CRT keys every part must be exactly crtLength bytes. A 64-byte prime
-            // with type 0x12 passes the checks below, but the arraycopy in the assembly step then
-            // throws. The response then keeps the 0F00 default that Transmit set.
+            // give 128. Every CRT part must be exactly crtLength bytes, and the modulus and private
+            // exponent twice that; any other length gets 0F02.
             if(inKeyTypeLength == 0x01
                     || inKeyTypeLength == 0x02)
             {
@@ -1222,13 +1222,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("MODULUS") == false)
                 inModulus = requestBundle.getByteArray("MODULUS");
                 LibLog.e(TAG, mConverter.HexToString(inModulus, 0, inModulus.length));
-                if (inModulus.length != 128 && inModulus.length != 256)
+                if (inModulus.length != crtLength * 2)
                 {
                     LibLog.e(TAG, "!!!! Modulus 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Modulus 입력 오류");
                     return;
-                } // end if (inModulus.length != 128 && inModulus.length != 256)
+                } // end if (inModulus.length != crtLength * 2)
                 if (requestBundle.containsKey("PRIVATE_EXPONENT") == false)
                 {
                     LibLog.e(TAG, "!!!! Private exponent 입력 오류");
@@ -1238,13 +1238,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("PRIVATE_EXPONENT") == false)
                 inPrivateExponent = requestBundle.getByteArray("PRIVATE_EXPONENT");
                 LibLog.e(TAG, "!!! inPrivateExponent length: " + inPrivateExponent.length);
-                if (inPrivateExponent.length != 128 && inPrivateExponent.length != 256)
+                if (inPrivateExponent.length != crtLength * 2)
                 {
                     LibLog.e(TAG, "!!!! Private exponent 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Private exponent 입력 오류");
                     return;
-                } // end if (inPrivateExponent.length != 128 && inPrivateExponent.length != 256)
+                } // end if (inPrivateExponent.length != crtLength * 2)
             } // end if(inKeyTypeLength == 0x01 || inKeyTypeLength == 0x02)
             else if(inKeyTypeLength == 0x11
                     || inKeyTypeLength == 0x12)
@@ -1258,13 +1258,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("CRT_PRIME1") == false)
                 inPrime1 = requestBundle.getByteArray("CRT_PRIME1");
                 LibLog.e(TAG, "!!! inPrime1 length: " + inPrime1.length);
-                if (inPrime1.length != 64 && inPrime1.length != 128)
+                if (inPrime1.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Prime-1 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-1 입력 오류");
                     return;
-                } // end if (inPrime1.length != 64 && inPrime1.length != 128)
+                } // end if (inPrime1.length != crtLength)
                 if (requestBundle.containsKey("CRT_PRIME2") == false)
                 {
                     LibLog.e(TAG, "!!!! Prime-2 입력 오류");
@@ -1274,13 +1274,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("CRT_PRIME2") == false)
                 inPrime2 = requestBundle.getByteArray("CRT_PRIME2");
                 LibLog.e(TAG, "!!! inPrime2 length: " + inPrime2.length);
-                if (inPrime2.length != 64 && inPrime2.length != 128)
+                if (inPrime2.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Prime-2 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-2 입력 오류");
                     return;
-                } // end if (inPrime2.length != 64 && inPrime2.length != 128)
+                } // end if (inPrime2.length != crtLength)
                 if (requestBundle.containsKey("CRT_EXPONENT1") == false)
                 {
                     LibLog.e(TAG, "!!!! Exponent-1 입력 오류");
@@ -1290,13 +1290,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("CRT_EXPONENT1") == false)
                 inExponent1 = requestBundle.getByteArray("CRT_EXPONENT1");
                 LibLog.e(TAG, "!!! inExponent1 length: " + inExponent1.length);
-                if (inExponent1.length != 64 && inExponent1.length != 128)
+                if (inExponent1.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Exponent-1 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-1 입력 오류");
                     return;
-                } // end if (inExponent1.length != 64 && inExponent1.length != 128)
+                } // end if (inExponent1.length != crtLength)
                 if (requestBundle.containsKey("CRT_EXPONENT2") == false)
                 {
                     LibLog.e(TAG, "!!!! Exponent-2 입력 오류");
@@ -1306,13 +1306,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("CRT_EXPONENT2") == false)
                 inExponent2 = requestBundle.getByteArray("CRT_EXPONENT2");
                 LibLog.e(TAG, "!!! inExponent2 length: " + inExponent2.length);
-                if (inExponent2.length != 64 && inExponent2.length != 128)
+                if (inExponent2.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Exponent-2 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-2 입력 오류");
                     return;
-                } // end if (inExponent2.length != 64 && inExponent2.length != 128)
+                } // end if (inExponent2.length != crtLength)
                 if (requestBundle.containsKey("CRT_COEFFICIENT") == false)
                 {
                     LibLog.e(TAG, "!!!! Coefficient 입력 오류");
@@ -1322,13 +1322,13 @@ public class TokenControl
                 } // end if (requestBundle.containsKey("CRT_COEFFICIENT") == false)
                 inCoefficient = requestBundle.getByteArray("CRT_COEFFICIENT");
                 LibLog.e(TAG, "!!! inCoefficient length: " + inCoefficient.length);
-                if (inCoefficient.length != 64 && inCoefficient.length != 128)
+                if (inCoefficient.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Coefficient 입력 오류");
                     responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Coefficient 입력 오류");
                     return;
-                } // end if (inCoefficient.length != 64 && inCoefficient.length != 128)
+                } // end if (inCoefficient.length != crtLength)
             } // end if(inKeyTypeLength == 0x11 || inKeyTypeLength == 0x12)
 
             short                           iRet = 0x0F00;
@@ -1348,7 +1348,7 @@ public class TokenControl
                 LibLog.e(TAG, "!!!! 키 저장 위치 조회 실패");
                 responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0FC4).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 저장 위치 조회 실패"+ mToken.getSW12());
-                getDetailErrorMessage(iRet, responseBundle);
+                getDetailErrorMessage((short) 0x0FC4, responseBundle);
                 return;
             } // end if(tmpKeyindex == -1)else
 

@@ -48,14 +48,14 @@ public class DataConverter
 
 
     /**
-     * Writes bytes as two-digit uppercase hex with no separators. A len of 0 means the whole
-     * array.
+     * Writes bytes as two-digit uppercase hex with no separators. A len of 0 means the rest of the
+     * array from off.
      */
     public String HexToString(byte[] b, int off, int len)
     {
         if(b==null) return "";
-        if(b.length < len) return "";
-        if(len == 0) len = b.length;
+        if(b.length < off + len) return "";
+        if(len == 0) len = b.length - off;
         if(off > len) return "";
 
         StringBuffer strBuf = new StringBuffer();
@@ -103,8 +103,8 @@ public class DataConverter
     public String HexToStringForDisplay(byte[] b, int off, int len)
     {
         if(b==null) return "";
-        if(b.length < len) return "";
-        if(len == 0) len = b.length;
+        if(b.length < off + len) return "";
+        if(len == 0) len = b.length - off;
         if(off > len) return "";
 
         StringBuffer strBuf = new StringBuffer();

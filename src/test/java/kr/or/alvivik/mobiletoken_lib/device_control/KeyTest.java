@@ -188,6 +188,11 @@ public class KeyTest {
         assertEquals("0F02", app.result("STORE_PRIVATE_KEY", "KEY_TYPE_LENGTH", (byte) 0x01, "MODULUS", new byte[128]));
         assertEquals("0F02", app.result("STORE_PRIVATE_KEY", "KEY_TYPE_LENGTH", (byte) 0x11,
                 "CRT_PRIME1", new byte[64], "CRT_PRIME2", new byte[63]));
+        byte[] part = new byte[128];
+        assertEquals("0F02", app.result("STORE_PRIVATE_KEY", "KEY_TYPE_LENGTH", (byte) 0x11, "CRT_PRIME1", part,
+                "CRT_PRIME2", part, "CRT_EXPONENT1", part, "CRT_EXPONENT2", part, "CRT_COEFFICIENT", part));
+        assertEquals("0F02", app.result("STORE_PRIVATE_KEY", "KEY_TYPE_LENGTH", (byte) 0x01,
+                "MODULUS", new byte[256], "PRIVATE_EXPONENT", new byte[256]));
 
         assertEquals("0F04", app.result("STORE_PUBLIC_KEY", "KEY_INDEX", 4, "KEY_LENGTH", (byte) 0x20,
                 "MODULUS", new byte[128], "PUBLIC_EXPONENT", new byte[4]));

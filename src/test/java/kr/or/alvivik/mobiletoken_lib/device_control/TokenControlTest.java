@@ -45,6 +45,13 @@ public class TokenControlTest {
             assertFalse(control.Connect(response));
             assertEquals("0F01", response.getString("ERROR_CODE"));
         }
+
+        // IsoDep.get gives null for a tag that isn't ISO-DEP, so there is no card to connect.
+        TokenControl noCard = new TokenControl(null);
+        Bundle response = new Bundle();
+        assertFalse(noCard.Connect(response));
+        assertEquals("0FC3", response.getString("ERROR_CODE"));
+        assertFalse(noCard.Connect());
     }
 
     @Test
