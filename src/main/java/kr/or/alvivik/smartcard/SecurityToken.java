@@ -364,7 +364,7 @@ public class SecurityToken
     */
    public short SelectApplet()
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -375,7 +375,7 @@ public class SecurityToken
          // An SW1 other than 90 is reported as TOKEN_E_NO_TOKEN_AVAILABLE, which keeps a missing
          // applet apart from transport errors.
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_NO_TOKEN_AVAILABLE); }
+         { return TOKEN_E_NO_TOKEN_AVAILABLE; }
             
          // 응답 16~18: 발행처 코드, 19: 표준화 버전, 20: 최대 인증서 개수, 21: 특징, 22: 인증방식, 23: 암호 알고리즘
          System.arraycopy(RAPDU_DATA , 16, tokenInfo.issuerCode, 0, 3);
@@ -436,13 +436,13 @@ public class SecurityToken
             else
             {
             	LibLog.e(TAG, "!!!! 지원하지 않는 사용자 인증 알고리즘 사용: " + String.format("%02x", tokenInfo.cryptoAlgorithm ) );
-                return (short)(TOKEN_E_UNSUPPORTED_TOKEN);
+                return TOKEN_E_UNSUPPORTED_TOKEN;
             }
          }
          else
          {
         	 LibLog.e(TAG, "!!!! 지원하지 않는 사용자 인증 방법 사용");
-        	 return (short)(TOKEN_E_UNSUPPORTED_TOKEN);
+        	 return TOKEN_E_UNSUPPORTED_TOKEN;
          }
             
          // 토큰 표준화 버전 3 미만은 비지원처리
@@ -450,7 +450,7 @@ public class SecurityToken
          {
         	 // Runs after mCryptoKFTC and the tokenInfo fields are set, so a rejected token still
         	 // leaves them populated.
-        	 return (short)(TOKEN_E_UNSUPPORTED_TOKEN);
+        	 return TOKEN_E_UNSUPPORTED_TOKEN;
          }
       }
       catch ( HSMCryptException he )
@@ -458,16 +458,16 @@ public class SecurityToken
     	  String emsg = he.getMessage();
     	  if(emsg==null) emsg="";
       	  LibLog.e(TAG, "!!!! SelectApplet Exception: " + emsg );
-      	  return (short)(TOKEN_E_UNKNOWN);
+      	  return TOKEN_E_UNKNOWN;
       }
       catch ( Exception e )
       {
     	 LibLog.e(TAG, "!!!! SelectApplet Exception");
      	 e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -477,7 +477,7 @@ public class SecurityToken
     */
    public short GetTokenInfo()
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -488,7 +488,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          /**
           * 토큰 Label + 토큰제조사 + 토큰모델명 + 토큰제조번호 + 인증번호 최대길이 및 최소길이 + 하드웨어 버전 + 소프트웨어 버전
@@ -531,9 +531,9 @@ public class SecurityToken
 	   {
 	      LibLog.e(TAG, "!!!! GetTokenInfo Exception");
 	      e.printStackTrace();
-	      return (short)(TOKEN_E_UNKNOWN);
+	      return TOKEN_E_UNKNOWN;
 	   }
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -544,7 +544,7 @@ public class SecurityToken
     */
    public short GetFCI(byte[] outFCI)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -557,7 +557,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          // P1 and P2 are reset because capduReadBinary is shared and still holds the offset of the
          // last read.
@@ -569,7 +569,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          // outFCI must hold the whole reply. A status-only reply leaves RAPDU_DATA null and ends
          // in TOKEN_E_UNKNOWN.
@@ -579,10 +579,10 @@ public class SecurityToken
       {
     	 LibLog.e(TAG, "!!!! GetFCI Exception");
      	 e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -594,7 +594,7 @@ public class SecurityToken
     */
    public short MutualAuthenticate(byte[] issuerEncData, byte[] tokenEncData)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -624,10 +624,10 @@ public class SecurityToken
       {
     	 LibLog.e(TAG, "!!!! MutualAuthenticate Exception");
      	 e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
 
-	  return (short)(TOKEN_S_SUCCESS);
+	  return TOKEN_S_SUCCESS;
    }
    
    
@@ -639,7 +639,7 @@ public class SecurityToken
     */
    public short GetIssueKeyAndPinStatus(byte[] outKeyPinStatus)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -648,7 +648,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          outKeyPinStatus[0] = RAPDU_DATA[0];
       }
@@ -656,10 +656,10 @@ public class SecurityToken
       {
     	 LibLog.e(TAG, "!!!! GetIssueKeyAndPinStatus Exception");
      	 e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    
@@ -671,7 +671,7 @@ public class SecurityToken
     */
    public short GetCertificateList(byte[] outCertificateList)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -683,7 +683,7 @@ public class SecurityToken
          LibLog.d(TAG, "#Get Certificate List:"+mConverter.HexToStringForDisplay(RAPDU_DATA, 0, RAPDU_DATA.length)+":"+ mConverter.HexToStringForDisplay(RAPDU_SW12, 0, RAPDU_SW12.length));
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          System.arraycopy(RAPDU_DATA, 0, outCertificateList, 0, RAPDU_DATA.length);
          
@@ -692,10 +692,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GetCertificateList Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -707,7 +707,7 @@ public class SecurityToken
     */
    public short GetCertificateSize(int certificateIndex, int[] outCertificateSize)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -725,10 +725,10 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          if(RAPDU_DATA==null)
-         { return (short)(TOKEN_E_UNKNOWN); }
+         { return TOKEN_E_UNKNOWN; }
          
          outCertificateSize[0] = mConverter.BytesToInt(RAPDU_DATA,0,RAPDU_DATA.length);
       }
@@ -736,10 +736,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GetCertificateSize Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -750,7 +750,7 @@ public class SecurityToken
     */
    public short SelectCertificateFile(int certificateIndex)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -766,16 +766,16 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
       }
       catch ( Exception e )
       {
     	 LibLog.e(TAG, "!!!! SelectCertificateFile Exception");
      	 e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -786,7 +786,7 @@ public class SecurityToken
     */
    public short SelectKeyFile(int certificateIndex)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -802,16 +802,16 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
       }
       catch ( Exception e )
       {
     	  LibLog.e(TAG, "!!!! SelectKeyFile Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -823,7 +823,7 @@ public class SecurityToken
     */
    public short GetPublicKeyLength(int certificateIndex, byte[] outKeyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -838,7 +838,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          //READ Data 2 bytes
          capduReadBinary[2] = (byte)0x00;
@@ -849,7 +849,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          // The length sits in the second of the two bytes read. Zero leads to the fallback below.
          outKeyLength[0] = RAPDU_DATA[1];
@@ -885,7 +885,7 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! SelectPublicKeyFile Exception");
      	  e.printStackTrace();
-     	 return (short)(TOKEN_E_UNKNOWN);
+     	 return TOKEN_E_UNKNOWN;
       }
       
       return iRet;
@@ -900,7 +900,7 @@ public class SecurityToken
     */
    public short GetCertificateData(int certificateLength, byte[] outCertificate)
    {
-	   short iRet = (short)(TOKEN_S_SUCCESS);
+	   short iRet = TOKEN_S_SUCCESS;
 	   
 	   int l_nOffset =0;
 	   
@@ -933,7 +933,7 @@ public class SecurityToken
              { return iRet; }
              
              if( RAPDU_SW12[0] != (byte)0x90 )
-             { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+             { return TOKEN_E_SCARD_CMD_FAIL; }
              
              // The offset advances by what the card actually returned, so a short reply is
              // followed by a read of the remainder rather than a gap.
@@ -958,10 +958,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GetCertificate Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -973,7 +973,7 @@ public class SecurityToken
     */
    public short GetCertificateR(int certificateIndex, byte[] outCertificateR)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -999,10 +999,10 @@ public class SecurityToken
 	  {
 	     LibLog.e(TAG, "!!!! GetCertificateR Exception");
 	     e.printStackTrace();
-	     return (short)(TOKEN_E_UNKNOWN);
+	     return TOKEN_E_UNKNOWN;
 	  }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -1015,7 +1015,7 @@ public class SecurityToken
     */
    public short GenerateSignature(byte[] dataToBeSigned, byte[] outSignature, int keyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1043,7 +1043,7 @@ public class SecurityToken
     */
    public short Decrypt(byte[] dataToBeDecrypted, byte[] outDecryptedData, int keyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1070,14 +1070,14 @@ public class SecurityToken
     */
    public short InitializeCrypto(byte P1, byte P2)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Initialize Crypto");
          
-         capudInitializeCrypto[2] = (byte)P1;
-         capudInitializeCrypto[3] = (byte)P2;
+         capudInitializeCrypto[2] = P1;
+         capudInitializeCrypto[3] = P2;
          
          iRet = tokenTransmit(capudInitializeCrypto, 10*1000);
          if( iRet != 0 )
@@ -1101,10 +1101,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! InitializeCrypto Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -1118,7 +1118,7 @@ public class SecurityToken
     */
    public short InitializeCrypto(byte P1, byte P2, byte Lc)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
      
       try
       {
@@ -1129,9 +1129,9 @@ public class SecurityToken
          
          System.arraycopy(capudInitializeCrypto, 0, capudInitializeCryptoSymm, 0, capudInitializeCrypto.length);
          
-         capudInitializeCryptoSymm[2] = (byte)P1;
-         capudInitializeCryptoSymm[3] = (byte)P2;
-         capudInitializeCryptoSymm[4] = (byte)Lc;
+         capudInitializeCryptoSymm[2] = P1;
+         capudInitializeCryptoSymm[3] = P2;
+         capudInitializeCryptoSymm[4] = Lc;
          
          iRet = tokenTransmit(capudInitializeCryptoSymm, 10*1000);
          if( iRet != 0 )
@@ -1149,10 +1149,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! InitializeCrypto Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
      
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1165,7 +1165,7 @@ public class SecurityToken
     */
    public short PerformCrypto(byte[] inData, byte[] outData, int keyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1210,7 +1210,7 @@ public class SecurityToken
              // A 256-byte input does not fit a one-byte Lc. With P1 01, its first byte goes in P2
              // and the other 255 follow as data. Only 256 bytes of inData are sent, however large
              // keyLength is.
-             capudPerformCrypto[3] = (byte)inData[0];
+             capudPerformCrypto[3] = inData[0];
              capudPerformCrypto[4] = (byte)0xff;
              byte[] genApduPerformCrypto = new byte[capudPerformCrypto.length+255];
              
@@ -1236,10 +1236,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PerformCrypto Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -1253,7 +1253,7 @@ public class SecurityToken
     */
    public short GenerateKeyPair(int keyIndex, byte keyTypeLength, byte[] outModulus, byte[] outExponent)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       RSAPublicKey publicKey;
       
       try
@@ -1263,7 +1263,7 @@ public class SecurityToken
          // P1 is the key index and P2 the key type and length code, each cut to one byte.
          // Generation is allowed 180 seconds.
          capduGenerateKeyPair[2] = (byte)keyIndex;
-         capduGenerateKeyPair[3] = (byte)keyTypeLength;
+         capduGenerateKeyPair[3] = keyTypeLength;
          
          iRet = tokenTransmit(capduGenerateKeyPair, 180*1000);
          if( iRet != 0 )
@@ -1284,7 +1284,7 @@ public class SecurityToken
             catch ( HSMCryptException he )
             {
                LibLog.e(TAG, "!!!! 공개키 처리 오류(new RSAPublicKey)");
-               return (short)(TOKEN_E_UNKNOWN);
+               return TOKEN_E_UNKNOWN;
             }
          }
          else if( RAPDU_SW12[0] == (byte)0x69 )
@@ -1296,10 +1296,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GenerateKeyPair Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
 
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1312,7 +1312,7 @@ public class SecurityToken
     */
    public short StorePrivateKey(int offset, byte[] privateKey, int privateKeyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1351,10 +1351,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! StorePrivateKey Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1366,7 +1366,7 @@ public class SecurityToken
     */
    public short PutPublicKey(int keyIndex, byte[] publicKey)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       int iOffset = 0x00;
       
       try
@@ -1380,7 +1380,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          byte[] capduUpdateBinary=null;
          // Writes the selected 4n+4 file in 200-byte UPDATE BINARY chunks at offsets 0, 200, 400
@@ -1436,10 +1436,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutPublicKey Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1452,7 +1452,7 @@ public class SecurityToken
     */
    public short PutCertificate(int certificateIndex, byte[] certificate, int certificateLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       int iOffset = 0x00;
       
       try
@@ -1509,10 +1509,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutCertificate Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1524,7 +1524,7 @@ public class SecurityToken
     */
    public short PutCertificateR(int certificateIndex, byte[] certificateR)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1556,10 +1556,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutCertificateR Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1571,7 +1571,7 @@ public class SecurityToken
     */
    public short PutCertificateSize(int certificateIndex, int certificateLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1601,10 +1601,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutCertificateSize Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1615,7 +1615,7 @@ public class SecurityToken
     */
    public short UpdateCertificateList(byte[] certificateList)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1645,10 +1645,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutCertificateList Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1659,7 +1659,7 @@ public class SecurityToken
     */
    public short ClearKeyAndCertificate(int certificateIndex)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       // P1 runs through 4n+2, 4n+3 and 4n+4, one CLEAR per file, so n = 0 clears 02, 03 and 04.
       // The loop stops at the first status other than 90 xx, which leaves the later files
       // uncleared.
@@ -1691,10 +1691,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! ClearKeyAndCertificate Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1705,7 +1705,7 @@ public class SecurityToken
     */
    public short ClearKeyInfo(int certificateIndex)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       int iOffset = 00;
       // The key info file is overwritten with 365 zero bytes in two writes: 200 bytes at offset 0,
       // then 165 bytes at offset 200 (P1 00, P2 C8).
@@ -1759,10 +1759,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! ClearKeyInfo Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
 
    /**
@@ -1774,7 +1774,7 @@ public class SecurityToken
     */
    public short VerifyPIN(byte[] Pin, byte[] outRetryCount)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {      
@@ -1818,7 +1818,7 @@ public class SecurityToken
         		 String emsg = he.getMessage();
         		 if(emsg==null) emsg="";
     			 LibLog.e(TAG, "!!!! EncryptPINVerify Exception: " + emsg );
-    			 return (short)(TOKEN_E_UNKNOWN);
+    			 return TOKEN_E_UNKNOWN;
     	     }
         	 
         	 //P1=0x82 세팅
@@ -1840,7 +1840,7 @@ public class SecurityToken
         		String emsg = he.getMessage();
         		if(emsg==null) emsg="";
         		LibLog.e(TAG, "!!!! EncryptPINVerify Exception: " + emsg );
-        		return (short)(TOKEN_E_UNKNOWN);
+        		return TOKEN_E_UNKNOWN;
         	 }
         	 
              //P1=0x88 세팅
@@ -1885,10 +1885,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! VerifyPIN Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -1919,7 +1919,7 @@ public class SecurityToken
     */
    public short PutPIN(byte[] Pin)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -1959,7 +1959,7 @@ public class SecurityToken
         		 String emsg = he.getMessage();
         		 if(emsg==null) emsg="";
     			 LibLog.e(TAG, "!!!! EncryptPINPutpin Exception: " + emsg );
-    			 return (short)(TOKEN_E_UNKNOWN);
+    			 return TOKEN_E_UNKNOWN;
     	     }
         	 
         	 //P1=0x82 세팅
@@ -1983,7 +1983,7 @@ public class SecurityToken
         		String emsg = he.getMessage();
         		if(emsg==null) emsg="";
         		LibLog.e(TAG, "!!!! EncryptPINPutpin Exception: " + emsg );
-        		return (short)(TOKEN_E_UNKNOWN);
+        		return TOKEN_E_UNKNOWN;
         	 }
              
         	 capduPutPIN[2] = (byte)0x88;
@@ -2014,10 +2014,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! PutPIN Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    
@@ -2030,7 +2030,7 @@ public class SecurityToken
     */
    public short GetCSN(boolean includeReverseCSN, byte[] outCSN)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -2040,7 +2040,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
                      
          // Offset 80 is the 8-byte serial number in the GET TOKEN INFO layout, the same bytes
          // GetTokenInfo stores in tokenSerialNumber. outCSN needs 16 bytes when includeReverseCSN
@@ -2054,17 +2054,17 @@ public class SecurityToken
         	 for(int idx=0;idx<8;idx++)
              { outCSN[idx+8] = (byte)~RAPDU_DATA[offset + idx]; }
         	 
-        	 return (short)(TOKEN_S_SUCCESS);
+        	 return TOKEN_S_SUCCESS;
          }
       }
       catch ( Exception e )
       {
     	  LibLog.e(TAG, "!!!! GetCSN Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -2078,7 +2078,7 @@ public class SecurityToken
    public short GetChallenge(byte inPurpose, int inRandomLength, byte[] outCardRandom)
    {
 
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {         
@@ -2086,7 +2086,7 @@ public class SecurityToken
                
          // P1 is the caller's purpose code and Le the requested length. A reply shorter than
          // inRandomLength throws and returns TOKEN_E_UNKNOWN.
-         capduGetChallenge[2] = ((byte)inPurpose);
+         capduGetChallenge[2] = inPurpose;
          capduGetChallenge[4] = ((byte)inRandomLength);
                
          iRet = tokenTransmit(capduGetChallenge);
@@ -2094,7 +2094,7 @@ public class SecurityToken
          { return iRet; }
             
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
             
          System.arraycopy(RAPDU_DATA, 0, outCardRandom, 0, inRandomLength);
       }
@@ -2102,10 +2102,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GetChallenge Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
       
    /**
@@ -2115,13 +2115,13 @@ public class SecurityToken
     */
    public short GetPublicKeyForEncrypt()
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
          //이미 받아둔 공개키가 있으면 재사용 (tokenInfo에 저장)
          if(tokenInfo.pubKeyForEnc!=null)
-         { return (short)(TOKEN_S_SUCCESS); }
+         { return TOKEN_S_SUCCESS; }
          
          // The cached key lives until InitTokenInfo sets it to null. A different token handled by
          // the same object needs that reset, or the previous token's key is reused.
@@ -2130,23 +2130,23 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          tokenInfo.pubKeyForEnc = new RSAPublicKey(RAPDU_DATA);
       }
       catch ( HSMCryptException he )
       {
          LibLog.e(TAG, "!!!! 공개키 처리 오류(new RSAPublicKey)");
-         return (short)(TOKEN_E_UNKNOWN);
+         return TOKEN_E_UNKNOWN;
       }
       catch ( Exception e )
       {
     	  LibLog.e(TAG, "!!!! GetPublicKeyForEncrypt Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -2158,7 +2158,7 @@ public class SecurityToken
     */
    public short UpdateKeyLengthToKeyInfoFile(int inKeyIndex, byte inKeyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       int keyinfoLength = 1;	//키정보는 1Bytes
       
       try
@@ -2170,7 +2170,7 @@ public class SecurityToken
          { return iRet; }
             
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
             
          // Built from a zero-filled array, so the CLA byte is already 00 without copying
          // CAPDU_UPDATE_BINARY.
@@ -2186,7 +2186,7 @@ public class SecurityToken
          capduUpdateBinary[2] = (byte) 0x01;//File Offset H
          capduUpdateBinary[3] = (byte) 0x69;//File Offset L
          capduUpdateBinary[4] = (byte) keyinfoLength;
-         capduUpdateBinary[5] = (byte) inKeyLength;
+         capduUpdateBinary[5] = inKeyLength;
                
          iRet = tokenTransmit(capduUpdateBinary);
          if( iRet != 0 )
@@ -2203,10 +2203,10 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! UpdateKeyLengthToKeyInfoFile Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
-	  return (short)(TOKEN_S_SUCCESS);
+	  return TOKEN_S_SUCCESS;
    }
    
    /**
@@ -2218,7 +2218,7 @@ public class SecurityToken
     */
    public short GetKeyLengthFromKeyInfoFile(int inKeyIndex, byte[] outKeyLength)
    {
-      short iRet = (short)(TOKEN_E_UNKNOWN);
+      short iRet = TOKEN_E_UNKNOWN;
       
       try
       {
@@ -2229,7 +2229,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          //READ_BINARY Command
          capduReadBinary[2] = (byte)0x01;
@@ -2242,7 +2242,7 @@ public class SecurityToken
          { return iRet; }
          
          if( RAPDU_SW12[0] != (byte)0x90 )
-         { return (short)(TOKEN_E_SCARD_CMD_FAIL); }
+         { return TOKEN_E_SCARD_CMD_FAIL; }
          
          //Key info file 에서 읽어온 Size값
          if(RAPDU_DATA.length>0)
@@ -2257,7 +2257,7 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!!!! GetKeyLengthFromKeyInfoFile Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
       return iRet;
@@ -2275,7 +2275,7 @@ public class SecurityToken
     */
    public short SendApdu(byte[] inApdu, byte[] outResponseData, int[] outDataLength, byte[] sw12, int timeout)
    {
-	   short iRet = (short)(TOKEN_E_UNKNOWN);
+	   short iRet = TOKEN_E_UNKNOWN;
 
 	   try
 	   {
@@ -2302,7 +2302,7 @@ public class SecurityToken
        {
     	  LibLog.e(TAG, "!!!! SendApdu Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
        }
 	   
 	   // Error status words still return TOKEN_S_SUCCESS here, and callers read sw12 to see them.
@@ -2317,7 +2317,7 @@ public class SecurityToken
     */
    private short tokenTransmit(byte[] apdu)
    {
-	  short iRet = (short)(TOKEN_E_UNKNOWN);
+	  short iRet = TOKEN_E_UNKNOWN;
 	   
 	  try
 	  {
@@ -2337,7 +2337,7 @@ public class SecurityToken
       {
     	  LibLog.e(TAG, "!! tokenTransmit Exception");
      	  e.printStackTrace();
-     	  return (short)(TOKEN_E_UNKNOWN);
+     	  return TOKEN_E_UNKNOWN;
       }
       
       return iRet;
@@ -2352,7 +2352,7 @@ public class SecurityToken
     */
    private short tokenTransmit(byte[] apdu, int timeout)
    {
-	   short iRet = (short)(TOKEN_E_UNKNOWN);
+	   short iRet = TOKEN_E_UNKNOWN;
 	   
        try
        {
@@ -2369,7 +2369,7 @@ public class SecurityToken
        {
     	  LibLog.e(TAG, "!! tokenTransmit(with timeout) Exception");
     	  e.printStackTrace();
-    	  return (short)(TOKEN_E_UNKNOWN);
+    	  return TOKEN_E_UNKNOWN;
        }
       
        return iRet;
@@ -2383,7 +2383,7 @@ public class SecurityToken
     */
    private short nfcTransceive(byte[] apdu)
    {
-	   short iRet = (short)(TOKEN_E_UNKNOWN);
+	   short iRet = TOKEN_E_UNKNOWN;
 	   byte[] responseData = null;
 	   // Holds a chained response across GET RESPONSE rounds. The 8192 cap is checked only after
 	   // each copy, and a short-APDU chunk carries at most 256 bytes, so 9216 leaves room for the
@@ -2405,17 +2405,17 @@ public class SecurityToken
 		   responseData = cardNFC.transceive(apdu);
           
 		   if( responseData == null )
-		   { return (short)(TOKEN_E_SCARD_COMM_ERROR); }
+		   { return TOKEN_E_SCARD_COMM_ERROR; }
           
 		   // A reply needs at least SW1 and SW2. A one-byte reply keeps SW1 in RAPDU_SW12 so
 		   // getSW12 can report it, but the exchange still counts as TOKEN_E_SCARD_COMM_ERROR.
 		   if(responseData.length<1)
-		   { return (short)(TOKEN_E_SCARD_COMM_ERROR); }
+		   { return TOKEN_E_SCARD_COMM_ERROR; }
 		   else if(responseData.length==1)
 		   {
 			   //최소 SW1, SW2 2바이트가 있어야 함.. SW1 예외처리
 			   RAPDU_SW12[0] = responseData[0];
-			   return (short)(TOKEN_E_SCARD_COMM_ERROR);
+			   return TOKEN_E_SCARD_COMM_ERROR;
 		   }
            
 		   LibLog.d(TAG, "<< RAPDU: "+mConverter.HexToStringForDisplay(responseData,0, responseData.length));
@@ -2451,24 +2451,24 @@ public class SecurityToken
 				   responseData = cardNFC.transceive(apdu);
 				   if( responseData == null )
 				   {
-					   iRet = (short)(TOKEN_E_SCARD_COMM_ERROR);
+					   iRet = TOKEN_E_SCARD_COMM_ERROR;
 					   break;
 				   }
 
 				   if(responseData.length<1)
 				   {
-					   iRet = (short)(TOKEN_E_SCARD_COMM_ERROR);
+					   iRet = TOKEN_E_SCARD_COMM_ERROR;
 					   break;
 				   }
 				   else if(responseData.length==1)
 				   {
 					   RAPDU_SW12[0] = responseData[0];
-					   iRet = (short)(TOKEN_E_SCARD_COMM_ERROR);
+					   iRet = TOKEN_E_SCARD_COMM_ERROR;
 					   break;
 				   }
 				   else
 				   {
-					   iRet = (short)(TOKEN_S_SUCCESS);
+					   iRet = TOKEN_S_SUCCESS;
 				   }
                    
 				   LibLog.d(TAG, "<< RAPDU: "+mConverter.HexToStringForDisplay(responseData,0, responseData.length));
@@ -2483,13 +2483,13 @@ public class SecurityToken
 				   // TOKEN_E_SCARD_COMM_ERROR, and RAPDU_DATA is left null.
 				   if(lastResponseDataLength > 8192)
 				   {
-					   iRet = (short)(TOKEN_E_SCARD_COMM_ERROR);
+					   iRet = TOKEN_E_SCARD_COMM_ERROR;
 					   break;
 				   }
 			   }
 			   while(RAPDU_SW12[0] == (byte)0x61 );
 			      
-			   if(iRet == (short)(TOKEN_S_SUCCESS) )
+			   if(iRet == TOKEN_S_SUCCESS )
 			   {
 				   RAPDU_DATA = new byte[lastResponseDataLength];
 				   System.arraycopy(tmpLongResponseData, 0, RAPDU_DATA, 0, lastResponseDataLength);
@@ -2525,7 +2525,7 @@ public class SecurityToken
          ioe.printStackTrace();
          responseData =null;
          tmpLongResponseData=null;
-         return (short)(TOKEN_E_TOKEN_LOST);
+         return TOKEN_E_TOKEN_LOST;
       }
       catch ( Exception e )
       {
@@ -2533,9 +2533,9 @@ public class SecurityToken
     	  e.printStackTrace();
     	  responseData = null;
     	  tmpLongResponseData=null;
-    	  return (short)(TOKEN_E_UNKNOWN);
+    	  return TOKEN_E_UNKNOWN;
       }
-      return (short)(TOKEN_S_SUCCESS);
+      return TOKEN_S_SUCCESS;
    }
    
    /**

@@ -603,7 +603,7 @@ public class TokenControl
                 // ##### LOG
                 LibLog.d(TAG, "## 남은 재시도 횟수:" + outRetryCount[0]);
 
-                responseBundle.putInt("RETRY_COUNT", (int) outRetryCount[0]);
+                responseBundle.putInt("RETRY_COUNT", outRetryCount[0]);
                 responseBundle.putString("ERROR_MESSAGE", "PIN 인증 실패"+ mToken.getSW12());
                 getDetailErrorMessage(iRet, responseBundle);
             } // end if(iRet != 0)
