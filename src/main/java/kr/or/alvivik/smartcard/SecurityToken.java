@@ -550,8 +550,8 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Get FCI");
          // Selects file F8 1E and then reads LENGTH_FCI (27) bytes from offset 0.
-         capduSelectFile[5] = (byte)0xf8; //-8
-         capduSelectFile[6] = (byte)0x1e; //30
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA + 1] = (byte)0x1e; //30
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -561,9 +561,9 @@ public class SecurityToken
          
          // P1 and P2 are reset because capduReadBinary is shared and still holds the offset of the
          // last read.
-         capduReadBinary[2] = (byte)0x00;
-         capduReadBinary[3] = (byte)0x00;
-         capduReadBinary[4] = LENGTH_FCI; // 27;
+         capduReadBinary[APDU_P1] = (byte)0x00;
+         capduReadBinary[APDU_P2] = (byte)0x00;
+         capduReadBinary[APDU_Le] = LENGTH_FCI; // 27;
          iRet = tokenTransmit(capduReadBinary);
          if( iRet != 0 )
          { return iRet; }
@@ -716,7 +716,7 @@ public class SecurityToken
          outCertificateSize[0] = 0x00;
          
          //Get Certificate Size
-         capduGetCertificateSize[3] = (byte)( 0x50 + ( certificateIndex + 1 ) );
+         capduGetCertificateSize[APDU_P2] = (byte)( 0x50 + ( certificateIndex + 1 ) );
          
          // P2 is 0x50 + n + 1, so slot 0 reads 0x51. PutCertificateSize writes the same P2, so
          // both must number slots the same way.
@@ -756,11 +756,11 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Select Certificate File");
          //Select Certificate File
-         capduSelectFile[5] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
          // File IDs for certificate slot n are F8 followed by one byte: 4n+1 is the key file, 4n+3
          // the certificate and 4n+4 the public key. For example, n = 1 gives 05, 07 and 08. Only
          // the low byte is kept, so n must stay at or below 62 for 4n+4 to fit.
-         capduSelectFile[6] = (byte)(0x03 + (4 * certificateIndex)); // 4*n+3
+         capduSelectFile[APDU_DATA + 1] = (byte)(0x03 + (4 * certificateIndex)); // 4*n+3
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -793,10 +793,10 @@ public class SecurityToken
          LibLog.i(TAG, "## TOKEN CONTROL: Select Key File");
          //Select Key File
          
-         capduSelectFile[5] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
          // This is the same 4n+1 file that UpdateKeyLengthToKeyInfoFile and
          // GetKeyLengthFromKeyInfoFile select and ClearKeyInfo zeroes.
-         capduSelectFile[6] = (byte)(0x01 + (4 * certificateIndex)); // 4*n+1
+         capduSelectFile[APDU_DATA + 1] = (byte)(0x01 + (4 * certificateIndex)); // 4*n+1
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -830,9 +830,9 @@ public class SecurityToken
          LibLog.i(TAG, "## TOKEN CONTROL: Get PublicKey Length");
          //Select PublicKey File
          
-         capduSelectFile[5] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
          // 4n+4 is also the file PutPublicKey writes.
-         capduSelectFile[6] = (byte)(0x04 + (4 * certificateIndex)); // 4*n+4
+         capduSelectFile[APDU_DATA + 1] = (byte)(0x04 + (4 * certificateIndex)); // 4*n+4
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -841,9 +841,9 @@ public class SecurityToken
          { return TOKEN_E_SCARD_CMD_FAIL; }
          
          //READ Data 2 bytes
-         capduReadBinary[2] = (byte)0x00;
-         capduReadBinary[3] = (byte)0x00;
-         capduReadBinary[4] = (byte)0x02;
+         capduReadBinary[APDU_P1] = (byte)0x00;
+         capduReadBinary[APDU_P2] = (byte)0x00;
+         capduReadBinary[APDU_Le] = (byte)0x02;
          iRet = tokenTransmit(capduReadBinary);
          if( iRet != 0 )
          { return iRet; }
@@ -916,17 +916,17 @@ public class SecurityToken
          //한 번에 최대 200byte씩 읽음
          //Read Data
          if(certificateLength> 200)
-         { capduReadBinary[4] = (byte)0xc8; }
+         { capduReadBinary[APDU_Le] = (byte)0xc8; }
          else
-         { capduReadBinary[4] = (byte)certificateLength; }
+         { capduReadBinary[APDU_Le] = (byte)certificateLength; }
          
          // Reads in chunks of at most 200 bytes, with the offset's high byte in P1 and low byte in
          // P2. For 450 bytes this gives offset 0 with Le C8, offset 200 with Le C8, then offset
          // 400 (P1 01, P2 90) with Le 32.
          do
          {
-        	 capduReadBinary[2] = (byte)(l_nOffset/256);
-        	 capduReadBinary[3] = (byte)(l_nOffset%256);
+        	 capduReadBinary[APDU_P1] = (byte)(l_nOffset/256);
+        	 capduReadBinary[APDU_P2] = (byte)(l_nOffset%256);
         	 
         	 iRet = tokenTransmit(capduReadBinary);
              if( iRet != 0 )
@@ -945,9 +945,9 @@ public class SecurityToken
         	 {
         		 certificateLength = certificateLength - RAPDU_DATA.length;
         		 if(certificateLength> 200)
-        		 { capduReadBinary[4] = (byte)0xc8; }
+        		 { capduReadBinary[APDU_Le] = (byte)0xc8; }
         		 else
-        		 { capduReadBinary[4] = (byte)certificateLength; }  
+        		 { capduReadBinary[APDU_Le] = (byte)certificateLength; }  
         	 }
         	 else
         	 { certificateLength = 0; }
@@ -980,7 +980,7 @@ public class SecurityToken
          LibLog.i(TAG, "## TOKEN CONTROL: Get Certificate R");
          // P2 is 0x40 + n + 1, paired with PutCertificateR, so slot 0 is 0x41. Le 0x14 is
          // LENGTH_CERTIFICATE_R, 20 bytes.
-         capudGetCertificateR[3] = (byte) (0x40 + (certificateIndex + 1));
+         capudGetCertificateR[APDU_P2] = (byte) (0x40 + (certificateIndex + 1));
          
          iRet = tokenTransmit(capudGetCertificateR);
          if( iRet != 0 )
@@ -1076,8 +1076,8 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Initialize Crypto");
          
-         capudInitializeCrypto[2] = P1;
-         capudInitializeCrypto[3] = P2;
+         capudInitializeCrypto[APDU_P1] = P1;
+         capudInitializeCrypto[APDU_P2] = P2;
          
          iRet = tokenTransmit(capudInitializeCrypto, 10*1000);
          if( iRet != 0 )
@@ -1129,9 +1129,9 @@ public class SecurityToken
          
          System.arraycopy(capudInitializeCrypto, 0, capudInitializeCryptoSymm, 0, capudInitializeCrypto.length);
          
-         capudInitializeCryptoSymm[2] = P1;
-         capudInitializeCryptoSymm[3] = P2;
-         capudInitializeCryptoSymm[4] = Lc;
+         capudInitializeCryptoSymm[APDU_P1] = P1;
+         capudInitializeCryptoSymm[APDU_P2] = P2;
+         capudInitializeCryptoSymm[APDU_Lc] = Lc;
          
          iRet = tokenTransmit(capudInitializeCryptoSymm, 10*1000);
          if( iRet != 0 )
@@ -1174,9 +1174,9 @@ public class SecurityToken
          // 00. inData must hold at least keyLength bytes.
          if(keyLength<256)
          {
-        	 capudPerformCrypto[2] = (byte)0x00;
-             capudPerformCrypto[3] = (byte)0x00;
-             capudPerformCrypto[4] = (byte)keyLength;
+        	 capudPerformCrypto[APDU_P1] = (byte)0x00;
+             capudPerformCrypto[APDU_P2] = (byte)0x00;
+             capudPerformCrypto[APDU_Lc] = (byte)keyLength;
              
              byte[] genApduPerformCrypto;
 
@@ -1206,12 +1206,12 @@ public class SecurityToken
          else
          {
         	 // 256바이트 이상: 첫 바이트는 P2로, 나머지 255바이트는 데이터로 전송
-        	 capudPerformCrypto[2] = (byte)0x01;
+        	 capudPerformCrypto[APDU_P1] = (byte)0x01;
              // A 256-byte input does not fit a one-byte Lc. With P1 01, its first byte goes in P2
              // and the other 255 follow as data. Only 256 bytes of inData are sent, however large
              // keyLength is.
-             capudPerformCrypto[3] = inData[0];
-             capudPerformCrypto[4] = (byte)0xff;
+             capudPerformCrypto[APDU_P2] = inData[0];
+             capudPerformCrypto[APDU_Lc] = (byte)0xff;
              byte[] genApduPerformCrypto = new byte[capudPerformCrypto.length+255];
              
              System.arraycopy(capudPerformCrypto, 0, genApduPerformCrypto, 0, capudPerformCrypto.length);
@@ -1262,8 +1262,8 @@ public class SecurityToken
          
          // P1 is the key index and P2 the key type and length code, each cut to one byte.
          // Generation is allowed 180 seconds.
-         capduGenerateKeyPair[2] = (byte)keyIndex;
-         capduGenerateKeyPair[3] = keyTypeLength;
+         capduGenerateKeyPair[APDU_P1] = (byte)keyIndex;
+         capduGenerateKeyPair[APDU_P2] = keyTypeLength;
          
          iRet = tokenTransmit(capduGenerateKeyPair, 180*1000);
          if( iRet != 0 )
@@ -1324,9 +1324,9 @@ public class SecurityToken
          // The offset goes high byte in P1 and low byte in P2, so offset 300 gives P1 01 and P2
          // 2C. Lc is one byte, so each call carries at most 255 bytes, and a larger key takes
          // several calls with rising offsets.
-         tmpCapduStorePrivateKey[2] = (byte)(offset/256);
-         tmpCapduStorePrivateKey[3] = (byte)(offset%256);
-         tmpCapduStorePrivateKey[4] = (byte)privateKeyLength;
+         tmpCapduStorePrivateKey[APDU_P1] = (byte)(offset/256);
+         tmpCapduStorePrivateKey[APDU_P2] = (byte)(offset%256);
+         tmpCapduStorePrivateKey[APDU_Lc] = (byte)privateKeyLength;
          System.arraycopy(privateKey, 0, tmpCapduStorePrivateKey, 5, privateKeyLength);
          
          iRet = tokenTransmit(tmpCapduStorePrivateKey, 10*1000);
@@ -1373,8 +1373,8 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Select PublicKey File");
          
-         capduSelectFile[5] = (byte)0xf8; //-8
-         capduSelectFile[6] = (byte)( 0x04 + (4*keyIndex)); // 4*n+4
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA + 1] = (byte)( 0x04 + (4*keyIndex)); // 4*n+4
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -1404,19 +1404,19 @@ public class SecurityToken
         		 capduUpdateBinary = new byte[(publickLength-iOffset)+5];
                  
                  System.arraycopy(CAPDU_UPDATE_BINARY, 0, capduUpdateBinary, 0, CAPDU_UPDATE_BINARY.length);
-                 capduUpdateBinary[4] =(byte)(publickLength-iOffset);
+                 capduUpdateBinary[APDU_Lc] =(byte)(publickLength-iOffset);
                  System.arraycopy(publicKey, iOffset, capduUpdateBinary, 5, (capduUpdateBinary[4]&0xff));
         	 }
         	 else
         	 {
-        		 capduUpdateBinary[4] = (byte)0xc8;
+        		 capduUpdateBinary[APDU_Lc] = (byte)0xc8;
         		 System.arraycopy(publicKey, iOffset, capduUpdateBinary, 5, 200);
         	 }
         	 
              // ISO 7816 offset addressing keeps bit 8 of P1 clear, so data beyond offset 32767
              // cannot be written this way.
-             capduUpdateBinary[2] = (byte) ( iOffset / 256 );
-             capduUpdateBinary[3] = (byte) ( iOffset % 256 );
+             capduUpdateBinary[APDU_P1] = (byte) ( iOffset / 256 );
+             capduUpdateBinary[APDU_P2] = (byte) ( iOffset % 256 );
 
              iRet = tokenTransmit(capduUpdateBinary);
              if( iRet != 0 )
@@ -1479,18 +1479,18 @@ public class SecurityToken
         		 capduUpdateBinary = new byte[(certificateLength-iOffset)+5];
                  
                  System.arraycopy(CAPDU_UPDATE_BINARY, 0, capduUpdateBinary, 0, CAPDU_UPDATE_BINARY.length);
-                 capduUpdateBinary[4] = (byte)((certificateLength-iOffset));
+                 capduUpdateBinary[APDU_Lc] = (byte)((certificateLength-iOffset));
                  
                  System.arraycopy(certificate, iOffset, capduUpdateBinary, 5, (capduUpdateBinary[4]&0xff));
         	 }
         	 else
         	 {
-        		 capduUpdateBinary[4] = (byte)0xc8;
+        		 capduUpdateBinary[APDU_Lc] = (byte)0xc8;
         		 System.arraycopy(certificate, iOffset, capduUpdateBinary, 5, 200);
         	 }
         	 
-             capduUpdateBinary[2] = (byte) ( iOffset / 256 );
-             capduUpdateBinary[3] = (byte) ( iOffset % 256 );
+             capduUpdateBinary[APDU_P1] = (byte) ( iOffset / 256 );
+             capduUpdateBinary[APDU_P2] = (byte) ( iOffset % 256 );
 
              iRet = tokenTransmit(capduUpdateBinary);
              if( iRet != 0 )
@@ -1535,8 +1535,8 @@ public class SecurityToken
          System.arraycopy(CAPDU_PUT_DATA, 0, capduPutData, 0, 5);
          // Must match GetCertificateR's P2. certificateR must hold at least 20 bytes, or the copy
          // throws and TOKEN_E_UNKNOWN is returned.
-         capduPutData[3] = (byte) (0x40 + (certificateIndex + 1));
-         capduPutData[4] = LENGTH_CERTIFICATE_R;
+         capduPutData[APDU_P2] = (byte) (0x40 + (certificateIndex + 1));
+         capduPutData[APDU_Lc] = LENGTH_CERTIFICATE_R;
          
          System.arraycopy(certificateR, 0, capduPutData, 5, LENGTH_CERTIFICATE_R);
          
@@ -1580,10 +1580,10 @@ public class SecurityToken
      	 System.arraycopy(CAPDU_PUT_DATA, 0, capduPutData, 0, 5);
          // The length goes high byte first in two bytes, so 1500 becomes 05 DC. Lengths above
          // 65535 lose their upper bits.
-         capduPutData[3] = (byte) (0x50 + (certificateIndex + 1));
-         capduPutData[4] = 0x02;
-         capduPutData[5] = (byte) (certificateLength / 256);
-       	 capduPutData[6] = (byte) (certificateLength % 256); 
+         capduPutData[APDU_P2] = (byte) (0x50 + (certificateIndex + 1));
+         capduPutData[APDU_Lc] = 0x02;
+         capduPutData[APDU_DATA] = (byte) (certificateLength / 256);
+       	 capduPutData[APDU_DATA + 1] = (byte) (certificateLength % 256); 
          
          iRet = tokenTransmit(capduPutData);
          if( iRet != 0 )
@@ -1625,8 +1625,8 @@ public class SecurityToken
      	 System.arraycopy(CAPDU_PUT_DATA, 0, capduPutData, 0, 5);
          // P2 0x91 is the same object CAPDU_GET_CERTIFICATE_LIST reads. Lc is one byte, so the
          // list must be at most 255 bytes.
-         capduPutData[3] = (byte) 0x91;
-         capduPutData[4] = (byte)certificateList.length;
+         capduPutData[APDU_P2] = (byte) 0x91;
+         capduPutData[APDU_Lc] = (byte)certificateList.length;
          System.arraycopy(certificateList, 0, capduPutData, 5, certificateList.length);
          
          iRet = tokenTransmit(capduPutData);
@@ -1671,7 +1671,7 @@ public class SecurityToken
          while( true )
          {
             //파일 인덱스 2~4 초기화
-            capduClear[2] = (byte) ( (certificateIndex * 4) + fileidx );
+            capduClear[APDU_P1] = (byte) ( (certificateIndex * 4) + fileidx );
             iRet = tokenTransmit(capduClear);
             if( iRet != 0 )
             { return iRet; }
@@ -1730,17 +1730,17 @@ public class SecurityToken
         	 {
         		 capduUpdateBinary = new byte[(keyinfoLength-iOffset)+5];
                  System.arraycopy(CAPDU_UPDATE_BINARY, 0, capduUpdateBinary, 0, CAPDU_UPDATE_BINARY.length);
-             	 capduUpdateBinary[4] = (byte)(keyinfoLength-iOffset);
+             	 capduUpdateBinary[APDU_Lc] = (byte)(keyinfoLength-iOffset);
                  System.arraycopy(nulldata, 0, capduUpdateBinary, 5, (capduUpdateBinary[4]&0xff));
         	 }
         	 else
         	 {
-        		 capduUpdateBinary[4] = (byte)0xc8;
+        		 capduUpdateBinary[APDU_Lc] = (byte)0xc8;
                  System.arraycopy(nulldata, 0, capduUpdateBinary, 5, 200);
         	 }
         	 
-             capduUpdateBinary[2] = (byte) ( iOffset / 256 );
-             capduUpdateBinary[3] = (byte) ( iOffset % 256 );
+             capduUpdateBinary[APDU_P1] = (byte) ( iOffset / 256 );
+             capduUpdateBinary[APDU_P2] = (byte) ( iOffset % 256 );
              iRet = tokenTransmit(capduUpdateBinary);
 
              if( iRet != 0 )
@@ -1822,7 +1822,7 @@ public class SecurityToken
     	     }
         	 
         	 //P1=0x82 세팅
-        	 capudVerifyPIN[2] = (byte)0x82;
+        	 capudVerifyPIN[APDU_P1] = (byte)0x82;
          }
          else if((byte)(tokenInfo.authType & 0xf0) == (byte)0x80)
          {
@@ -1844,7 +1844,7 @@ public class SecurityToken
         	 }
         	 
              //P1=0x88 세팅
-        	 capudVerifyPIN[2] = (byte)0x88;
+        	 capudVerifyPIN[APDU_P1] = (byte)0x88;
          }
          
          outEncPinLength = outEncPin.length;    
@@ -1855,7 +1855,7 @@ public class SecurityToken
          byte[] capduVerifyEncPIN = new byte[capudVerifyPIN.length + outEncPinLength];
          // Lc is one byte, so the encrypted PIN must be at most 255 bytes. capudVerifyPIN is
          // shared and keeps this Lc and P1 until the next call.
-         capudVerifyPIN[4] = (byte)(outEncPinLength);
+         capudVerifyPIN[APDU_Lc] = (byte)(outEncPinLength);
          
          System.arraycopy(capudVerifyPIN, 0, capduVerifyEncPIN, 0, capudVerifyPIN.length);
          System.arraycopy(outEncPin, 0, capduVerifyEncPIN, capudVerifyPIN.length, outEncPinLength);      
@@ -1963,7 +1963,7 @@ public class SecurityToken
     	     }
         	 
         	 //P1=0x82 세팅
-        	 capduPutPIN[2] = (byte)0x82;
+        	 capduPutPIN[APDU_P1] = (byte)0x82;
          }
          else if((byte)(tokenInfo.authType & 0xf0) == (byte)0x80)
          {
@@ -1986,7 +1986,7 @@ public class SecurityToken
         		return TOKEN_E_UNKNOWN;
         	 }
              
-        	 capduPutPIN[2] = (byte)0x88;
+        	 capduPutPIN[APDU_P1] = (byte)0x88;
          }
          
          outEncPinLength = outEncPin.length;
@@ -1994,7 +1994,7 @@ public class SecurityToken
          { return TOKEN_E_UNKNOWN; }
               
          byte[] capduPutEncPIN = new byte[capduPutPIN.length + outEncPinLength];
-         capduPutPIN[4] = (byte)(outEncPinLength);
+         capduPutPIN[APDU_Lc] = (byte)(outEncPinLength);
          
          System.arraycopy(capduPutPIN, 0, capduPutEncPIN, 0, capduPutPIN.length);
          System.arraycopy(outEncPin, 0, capduPutEncPIN, capduPutPIN.length, outEncPinLength); 
@@ -2086,8 +2086,8 @@ public class SecurityToken
                
          // P1 is the caller's purpose code and Le the requested length. A reply shorter than
          // inRandomLength throws and returns TOKEN_E_UNKNOWN.
-         capduGetChallenge[2] = inPurpose;
-         capduGetChallenge[4] = ((byte)inRandomLength);
+         capduGetChallenge[APDU_P1] = inPurpose;
+         capduGetChallenge[APDU_Le] = ((byte)inRandomLength);
                
          iRet = tokenTransmit(capduGetChallenge);
          if( iRet != 0 )
@@ -2163,8 +2163,8 @@ public class SecurityToken
       
       try
       {
-         capduSelectFile[5] = (byte)0xf8; //-8
-         capduSelectFile[6] = (byte)( 0x01 + (4*inKeyIndex)); // 4*n+1
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA + 1] = (byte)( 0x01 + (4*inKeyIndex)); // 4*n+1
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -2183,10 +2183,10 @@ public class SecurityToken
          // Offset 0x0169 (361) in the 4n+1 key file holds a single key-length byte.
          // GetKeyLengthFromKeyInfoFile reads the same offset, and ClearKeyInfo's 365 zero bytes
          // cover it.
-         capduUpdateBinary[2] = (byte) 0x01;//File Offset H
-         capduUpdateBinary[3] = (byte) 0x69;//File Offset L
-         capduUpdateBinary[4] = (byte) keyinfoLength;
-         capduUpdateBinary[5] = inKeyLength;
+         capduUpdateBinary[APDU_P1] = (byte) 0x01;//File Offset H
+         capduUpdateBinary[APDU_P2] = (byte) 0x69;//File Offset L
+         capduUpdateBinary[APDU_Lc] = (byte) keyinfoLength;
+         capduUpdateBinary[APDU_DATA] = inKeyLength;
                
          iRet = tokenTransmit(capduUpdateBinary);
          if( iRet != 0 )
@@ -2222,8 +2222,8 @@ public class SecurityToken
       
       try
       {
-         capduSelectFile[5] = (byte)0xf8; //-8
-         capduSelectFile[6] = (byte)( 0x01 + (4*inKeyIndex)); // 4*n+1
+         capduSelectFile[APDU_DATA] = (byte)0xf8; //-8
+         capduSelectFile[APDU_DATA + 1] = (byte)( 0x01 + (4*inKeyIndex)); // 4*n+1
          iRet = tokenTransmit(capduSelectFile);
          if( iRet != 0 )
          { return iRet; }
@@ -2232,10 +2232,10 @@ public class SecurityToken
          { return TOKEN_E_SCARD_CMD_FAIL; }
          
          //READ_BINARY Command
-         capduReadBinary[2] = (byte)0x01;
+         capduReadBinary[APDU_P1] = (byte)0x01;
          // P1 01 and P2 69 form offset 361, matching where UpdateKeyLengthToKeyInfoFile writes.
-         capduReadBinary[3] = (byte)0x69;
-         capduReadBinary[4] = (byte)0x01;//LENGTH 1byte만 가져옴
+         capduReadBinary[APDU_P2] = (byte)0x69;
+         capduReadBinary[APDU_Le] = (byte)0x01;//LENGTH 1byte만 가져옴
          
          iRet = tokenTransmit(capduReadBinary);
          if( iRet != 0 )
