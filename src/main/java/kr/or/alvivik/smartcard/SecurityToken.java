@@ -399,9 +399,9 @@ public class SecurityToken
         	 // while the symmetric modes pass the cryptoAlgorithm byte itself: 0x10, 0x20 or 0x40.
         	 // Debug builds pass an extra name argument.
         	 if(LibLog.isDebugMode())
-		     { mCryptoKFTC = new HSMCrypt((byte)0x80,"MTKCrypto"); }
+		     { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA,"MTKCrypto"); }
 		     else
-		     { mCryptoKFTC = new HSMCrypt((byte)0x80); }
+		     { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA); }
          }
          else if( (byte)(tokenInfo.authType & 0xf0) == (byte)0x80 )
          {
@@ -411,27 +411,27 @@ public class SecurityToken
             	//TDES
             	LibLog.d(TAG, "## 사용자 인증 알고리즘 : 3DES");
             	if(LibLog.isDebugMode())
-   		        { mCryptoKFTC = new HSMCrypt((byte)0x10,"MTKCrypto"); }
+   		        { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_TDES,"MTKCrypto"); }
    		        else
-   		        { mCryptoKFTC = new HSMCrypt((byte)0x10); }
+   		        { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_TDES); }
             }
             else if( tokenInfo.cryptoAlgorithm == (byte)0x20 )
             { 
             	//SEED
             	LibLog.d(TAG, "## 사용자 인증 알고리즘 : SEED");
             	if(LibLog.isDebugMode())
-  		        { mCryptoKFTC = new HSMCrypt((byte)0x20,"MTKCrypto"); }
+  		        { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_SEED,"MTKCrypto"); }
   		        else
-  		        { mCryptoKFTC = new HSMCrypt((byte)0x20); }
+  		        { mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_SEED); }
             }
             else if( tokenInfo.cryptoAlgorithm == (byte)0x40 )
             { 
             	//AES128
             	LibLog.d(TAG, "## 사용자 인증 알고리즘 : AES128");
             	if(LibLog.isDebugMode())
-            	{ mCryptoKFTC = new HSMCrypt((byte)0x40,"MTKCrypto"); }
+            	{ mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_AES128,"MTKCrypto"); }
             	else
-            	{ mCryptoKFTC = new HSMCrypt((byte)0x40); }
+            	{ mCryptoKFTC = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_AES128); }
             }
             else
             {

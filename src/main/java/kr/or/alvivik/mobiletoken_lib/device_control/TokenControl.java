@@ -78,7 +78,7 @@ public class TokenControl
                 return false;
             } // end if(mToken.ConnectCard() == false)
 
-            short                       iRet = 0x0F00;
+            short                       iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             // 보안토큰 애플릿 선택
             iRet = mToken.SelectApplet();
@@ -125,12 +125,12 @@ public class TokenControl
             // A card that can't be connected is reported as 0FC3, as the catch below does.
             if(mToken.ConnectCard() == false)
             {
-                responseBundle.putString("ERROR_CODE", String.format("%04x", (short) 0x0FC3).toUpperCase());
+                responseBundle.putString("ERROR_CODE", String.format("%04x", SecurityToken.TOKEN_E_SCARD_COMM_ERROR).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "보안토큰 연결중 통신오류 발생");
                 return false;
             } // end if(mToken.ConnectCard() == false)
 
-            short                       iRet = 0x0F00;
+            short                       iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             // 보안토큰 애플릿 선택
             iRet = mToken.SelectApplet();
@@ -161,7 +161,7 @@ public class TokenControl
             LibLog.e(TAG, "!!!! 보안토큰 연결 처리중 오류 발생");
             // Any exception while connecting is reported as 0FC3, which getDetailErrorMessage maps
             // to a communication problem with the token.
-            responseBundle.putString("ERROR_CODE", String.format("%04x", (short) 0x0FC3).toUpperCase());
+            responseBundle.putString("ERROR_CODE", String.format("%04x", SecurityToken.TOKEN_E_SCARD_COMM_ERROR).toUpperCase());
             responseBundle.putString("ERROR_MESSAGE", "보안토큰 연결중 통신오류 발생");
             e2.printStackTrace();
             return false;
@@ -222,7 +222,7 @@ public class TokenControl
                 // NFC 보안토큰 연결 유실 오류 시
                 responseBundle.putString("RESPONSE_ACTION", mRequestAction);
                 responseBundle.putString("RESULT_CODE",
-                        String.format("%04x", (short) 0x0FC1).toUpperCase());
+                        String.format("%04x", SecurityToken.TOKEN_E_NO_TOKEN_AVAILABLE).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "보안토큰과 연결 해제 상태임");
                 return;
             } // end if(mToken.isConnectedCard() == false)
@@ -247,7 +247,7 @@ public class TokenControl
             // that returns without setting a code, leaves these in place. On success most handlers
             // overwrite only RESULT_CODE, so callers must check RESULT_CODE, not ERROR_MESSAGE.
             responseBundle.putString("RESULT_CODE",
-                    String.format("%04x", (short) 0x0F00).toUpperCase());
+                    String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
             responseBundle.putString("ERROR_MESSAGE", "알 수 없는 오류");
 
             if (mRequestAction.equals("GET_TOKEN_INFO"))
@@ -348,7 +348,7 @@ public class TokenControl
 
             responseBundle.putString("RESPONSE_ACTION", mRequestAction);
             responseBundle.putString("RESULT_CODE",
-                    String.format("%04x", (short) 0x0F00).toUpperCase());
+                    String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
             responseBundle.putString("ERROR_MESSAGE", "알 수 없는 오류");
         } // end catch(Exception e2)
 
@@ -365,54 +365,54 @@ public class TokenControl
             // Only the listed codes get a detailed message, with the token's status text appended.
             // Any other code keeps the message the caller set. Exceptions here are logged and
             // never replace the response.
-            if (errCode == 0x0FC1)
+            if (errCode == SecurityToken.TOKEN_E_NO_TOKEN_AVAILABLE)
             {
                 // 사용 가능한 보안토큰이 존재하지 않음
                 responseBundle.putString("ERROR_MESSAGE",
                         "사용 가능한 보안토큰이 존재하지 않음(NFC 보안토큰 재접촉)" + mTokenMessage);
-            } // end if(errCode == 0x0FC1)
-            else if (errCode == 0x0FC2)
+            } // end if(errCode == SecurityToken.TOKEN_E_NO_TOKEN_AVAILABLE)
+            else if (errCode == SecurityToken.TOKEN_E_TOKEN_LOST)
             {
                 // 보안토큰과 NFC 통신문제 발생
                 responseBundle.putString("ERROR_MESSAGE",
                         "보안토큰과 NFC 통신문제 발생(NFC 보안토큰 서비스 중지됨)" + mTokenMessage);
-            } // end if(errCode == 0x0FC2)
-            else if (errCode == 0x0FC3)
+            } // end if(errCode == SecurityToken.TOKEN_E_TOKEN_LOST)
+            else if (errCode == SecurityToken.TOKEN_E_SCARD_COMM_ERROR)
             {
                 // 보안토큰과 통신문제 발생
                 responseBundle.putString("ERROR_MESSAGE", "보안토큰과 통신문제 발생" + mTokenMessage);
-            } // end if(errCode == 0x0FC3)
-            else if (errCode == 0x0FC4)
+            } // end if(errCode == SecurityToken.TOKEN_E_SCARD_COMM_ERROR)
+            else if (errCode == SecurityToken.TOKEN_E_SCARD_CMD_FAIL)
             {
                 // 보안토큰 내부명령 수행 실패
                 responseBundle.putString("ERROR_MESSAGE", "보안토큰 내부명령 수행 실패" + mTokenMessage);
-            } // end if(errCode == 0x0FC4)
-            else if (errCode == 0x0FC5)
+            } // end if(errCode == SecurityToken.TOKEN_E_SCARD_CMD_FAIL)
+            else if (errCode == SecurityToken.TOKEN_E_NO_CERT)
             {
                 // 인증서가 존재하지 않음
                 responseBundle.putString("ERROR_MESSAGE", "인증서가 존재하지 않음" + mTokenMessage);
-            } // end if(errCode == 0x0FC5)
-            else if (errCode == 0x0F01)
+            } // end if(errCode == SecurityToken.TOKEN_E_NO_CERT)
+            else if (errCode == SecurityToken.TOKEN_E_UNSUPPORTED_TOKEN)
             {
                 // 미지원 보안토큰
                 responseBundle.putString("ERROR_MESSAGE", "미지원 보안토큰" + mTokenMessage);
-            } // end if(errCode == 0x0F01)
-            else if (errCode == 0x0F03)
+            } // end if(errCode == SecurityToken.TOKEN_E_UNSUPPORTED_TOKEN)
+            else if (errCode == SecurityToken.TOKEN_E_VERIFY_PIN_FAIL)
             {
                 // PIN 인증 실패
                 responseBundle.putString("ERROR_MESSAGE", "PIN 인증 실패" + mTokenMessage);
-            } // end if(errCode == 0x0F03)
-            else if (errCode == 0x0F06)
+            } // end if(errCode == SecurityToken.TOKEN_E_VERIFY_PIN_FAIL)
+            else if (errCode == SecurityToken.TOKEN_E_SECURITY_NOT_SATISFY)
             {
                 // Security 조건(PIN 인증, 상호인증 등) 불충족
                 responseBundle.putString("ERROR_MESSAGE",
                         "Security 조건(PIN 인증, 상호인증 등) 불충족" + mTokenMessage);
-            } // end if(errCode == 0x0F06)
-            else if (errCode == 0x0F05)
+            } // end if(errCode == SecurityToken.TOKEN_E_SECURITY_NOT_SATISFY)
+            else if (errCode == SecurityToken.TOKEN_E_PIN_BLOCK)
             {
                 // PIN 인증 오류로 인한 보안토큰 잠김
                 responseBundle.putString("ERROR_MESSAGE", "PIN 인증 오류로 인한 보안토큰 잠김" + mTokenMessage);
-            } // end if(errCode == 0x0F05)
+            } // end if(errCode == SecurityToken.TOKEN_E_PIN_BLOCK)
         } // end try
         catch (Exception e)
         {
@@ -529,7 +529,7 @@ public class TokenControl
     {
         try
         {
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]          outKeyPinStatus = new byte[1];
 
             iRet = mToken.GetIssueKeyAndPinStatus(outKeyPinStatus);
@@ -571,7 +571,7 @@ public class TokenControl
             if(requestBundle.containsKey("PIN") == false)
             {
                 LibLog.e(TAG, "!!!! PIN 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "PIN 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("PIN") == false)
@@ -585,12 +585,12 @@ public class TokenControl
             if(inPIN.length < mToken.tokenInfo.minPinLen || inPIN.length > mToken.tokenInfo.maxPinLen)
             {
                 LibLog.e(TAG, "!!!! PIN 입력범위 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "PIN 길이 입력 오류(최소 6자 이상, 최대 16자 이하 입력");
                 return;
             } // end if(inPIN.length < mToken.tokenInfo.minPinLen || inPIN.length > mToken.tokenInfo.maxPinLen)
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             outRetryCount = new byte[1];
 
@@ -626,7 +626,7 @@ public class TokenControl
             if(requestBundle.containsKey("PIN") == false)
             {
                 LibLog.e(TAG, "!!!! PIN 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "PIN 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("PIN") == false)
@@ -636,13 +636,13 @@ public class TokenControl
             if(inPIN.length < mToken.tokenInfo.minPinLen || inPIN.length > mToken.tokenInfo.maxPinLen)
             {
                 LibLog.e(TAG, "!!!! PIN 입력범위 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "PIN 길이 입력 오류(최소 6자 이상, 최대 16자 이하 입력");
 
                 return;
             } // end if(inPIN.length < mToken.tokenInfo.minPinLen || inPIN.length > mToken.tokenInfo.maxPinLen)
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             iRet = mToken.PutPIN(inPIN);
             responseBundle.putString("RESULT_CODE", String.format("%04x", iRet).toUpperCase());
@@ -672,14 +672,14 @@ public class TokenControl
             if(requestBundle.containsKey("RANDOM_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 난수 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "난수 길이 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("RANDOM_LENGTH") == false)
             if(requestBundle.containsKey("RANDOM_PURPOSE") == false)
             {
                 LibLog.e(TAG, "!!!! 난수 사용용도 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "난수 사용용도 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("RANDOM_PURPOSE") == false)
@@ -694,7 +694,7 @@ public class TokenControl
                 if (inRandomLength < 1 || inRandomLength > 256)
                 {
                     LibLog.e(TAG, "!!!! 난수 길이값 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "난수 길이 입력 오류(난수길이는 1 ~ 256 범위 내에서 사용)");
                     return;
                 } // end if(inRandomLength < 1 || inRandomLength > 256)
@@ -704,7 +704,7 @@ public class TokenControl
                 if (inRandomLength < 1 || inRandomLength > 32)
                 {
                     LibLog.e(TAG, "!!!! 난수 길이값 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "난수 길이 입력 오류(난수길이는 1 ~ 32 범위 내에서 사용)");
                     return;
                 } // end if(inRandomLength < 1 || inRandomLength > 32)
@@ -712,13 +712,13 @@ public class TokenControl
             else
             {
                 LibLog.e(TAG, "!!!! 난수 사용용도 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "난수 사용용도 입력 오류");
 
                 return;
             } // end if(inPurpose == 0)else if(inPurpose == 1)else
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             // The output buffer is exactly the requested length, so RANDOM has the length the app
             // asked for.
@@ -753,7 +753,7 @@ public class TokenControl
             if(requestBundle.containsKey("ISSUER_ENC_DATA") == false)
             {
                 LibLog.e(TAG, "!!!! 발행기관 암호화 데이터 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "발행기관 암호화 데이터 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("ISSUER_ENC_DATA") == false)
@@ -764,13 +764,13 @@ public class TokenControl
             if(inIssuerEncData.length != 32)
             {
                 LibLog.e(TAG, "!!!! 발행기관 암호화 데이터 길이 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "발행기관 암호화 데이터 길이 오류");
                 return;
             } // end if(inIssuerEncData.length != 32)
 
 
-            short               iRet = 0x0F00;
+            short               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]              outTokenEncData = new byte[4];
 
             iRet = mToken.MutualAuthenticate(inIssuerEncData, outTokenEncData);
@@ -798,7 +798,7 @@ public class TokenControl
     {
         try
         {
-            short               iRet = 0x0F00;
+            short               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]              outCertificateList = new byte[8];
             int[]               outCertificateLength = new int[7];
 
@@ -875,7 +875,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -884,13 +884,13 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             inCertificateIndex--; // 토큰 내부의 저장위치번호는 0부터, 요청의 저장위치번호는 1부터 시작
 
-            short               iRet = 0x0F00;
+            short               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             // The certificate must fit in 4096 bytes. The stored size is used both for the read
             // and for the final copy, so a size above 4096 makes the copy throw.
             byte[]              outCertificate = new byte[4096];
@@ -908,7 +908,7 @@ public class TokenControl
                 {
                     // An empty slot is reported as 0FC5, the same code deleteCertificate uses, and
                     // no file is selected.
-                    iRet = 0x0FC5;
+                    iRet = SecurityToken.TOKEN_E_NO_CERT;
 
                 } // end if(outCertificateLength[0] == 0)
                 else
@@ -957,7 +957,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -966,16 +966,16 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             inCertificateIndex--; // 토큰 내부의 저장위치번호는 0부터, 요청의 저장위치번호는 1부터 시작
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
             // The R value is a fixed 20 bytes, the same length pushCertificate and putCertificateR
             // accept.
-            byte[]          outCertificateR = new byte[20];
+            byte[]          outCertificateR = new byte[SecurityToken.LENGTH_CERTIFICATE_R];
 
             // 해당 인증서의 파일 선택
             iRet = mToken.SelectCertificateFile(inCertificateIndex);
@@ -1017,7 +1017,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -1026,13 +1026,13 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             inCertificateIndex--; // 토큰 내부의 저장위치번호는 0부터, 요청의 저장위치번호는 1부터 시작
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]          outKeyLength = new byte[1];
 
             iRet = mToken.GetPublicKeyLength(inCertificateIndex, outKeyLength);
@@ -1073,7 +1073,7 @@ public class TokenControl
             if (requestBundle.containsKey("KEY_TYPE_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 키종류 및 키길이 코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키종류 및 키길이 코드 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("KEY_TYPE_LENGTH") == false)
@@ -1086,7 +1086,7 @@ public class TokenControl
                     && inKeyTypeLength != 0x12)
             {
                 LibLog.e(TAG, "!!!! 키종류 및 키길이 코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키종류 및 키길이 코드 입력 오류");
                 return;
             } // end if(inKeyTypeLength != 0x01 ~ 0x12)
@@ -1094,7 +1094,7 @@ public class TokenControl
             if (requestBundle.containsKey("PURPOSE") == false)
             {
                 LibLog.e(TAG, "!!!! 키 생성 용도코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 생성 용도코드 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("PURPOSE") == false)
@@ -1103,12 +1103,12 @@ public class TokenControl
                     && inPurpose != 2)
             {
                 LibLog.e(TAG, "!!!! 키 생성 용도코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 생성 용도코드 입력 오류");
                 return;
             } // end if(inPurpose != 1 && inPurpose != 2)
 
-            short               iRet = 0x0F00;
+            short               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             int                 keyIndex;
             byte[]              outModulus;
             byte[]              outExponent;
@@ -1119,16 +1119,16 @@ public class TokenControl
             if(keyIndex == 0)
             {
                 LibLog.e(TAG, "!!!! 키 생성 가능 개수 초과");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F07).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_EXCEED_MAXCOUNT).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 생성 가능 개수 초과");
                 return;
             } // end if(keyIndex == 0)
             else if(keyIndex == -1)
             {
                 LibLog.e(TAG, "!!!! 키 생성 가능 위치 조회 실패");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0FC4).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_SCARD_CMD_FAIL).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 생성 가능 위치 조회 실패"+ mToken.getSW12());
-                getDetailErrorMessage((short) 0x0FC4, responseBundle);
+                getDetailErrorMessage(SecurityToken.TOKEN_E_SCARD_CMD_FAIL, responseBundle);
                 return;
             } // end if(keyIndex == -1)else
 
@@ -1189,7 +1189,7 @@ public class TokenControl
             if (requestBundle.containsKey("KEY_TYPE_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 키종류 및 키길이 코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키종류 및 키길이 코드 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("KEY_TYPE_LENGTH") == false)
@@ -1200,7 +1200,7 @@ public class TokenControl
                     && inKeyTypeLength != 0x12)
             {
                 LibLog.e(TAG, "!!!! 키종류 및 키길이 코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키종류 및 키길이 코드 입력 오류");
                 return;
             } // end if(inKeyTypeLength != 0x01 ~ 0x12)
@@ -1216,7 +1216,7 @@ public class TokenControl
                 if (requestBundle.containsKey("MODULUS") == false)
                 {
                     LibLog.e(TAG, "!!!! Modulus 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Modulus 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("MODULUS") == false)
@@ -1225,14 +1225,14 @@ public class TokenControl
                 if (inModulus.length != crtLength * 2)
                 {
                     LibLog.e(TAG, "!!!! Modulus 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Modulus 입력 오류");
                     return;
                 } // end if (inModulus.length != crtLength * 2)
                 if (requestBundle.containsKey("PRIVATE_EXPONENT") == false)
                 {
                     LibLog.e(TAG, "!!!! Private exponent 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Private exponent 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("PRIVATE_EXPONENT") == false)
@@ -1241,7 +1241,7 @@ public class TokenControl
                 if (inPrivateExponent.length != crtLength * 2)
                 {
                     LibLog.e(TAG, "!!!! Private exponent 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Private exponent 입력 오류");
                     return;
                 } // end if (inPrivateExponent.length != crtLength * 2)
@@ -1252,7 +1252,7 @@ public class TokenControl
                 if (requestBundle.containsKey("CRT_PRIME1") == false)
                 {
                     LibLog.e(TAG, "!!!! Prime-1 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-1 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("CRT_PRIME1") == false)
@@ -1261,14 +1261,14 @@ public class TokenControl
                 if (inPrime1.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Prime-1 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-1 입력 오류");
                     return;
                 } // end if (inPrime1.length != crtLength)
                 if (requestBundle.containsKey("CRT_PRIME2") == false)
                 {
                     LibLog.e(TAG, "!!!! Prime-2 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-2 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("CRT_PRIME2") == false)
@@ -1277,14 +1277,14 @@ public class TokenControl
                 if (inPrime2.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Prime-2 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Prime-2 입력 오류");
                     return;
                 } // end if (inPrime2.length != crtLength)
                 if (requestBundle.containsKey("CRT_EXPONENT1") == false)
                 {
                     LibLog.e(TAG, "!!!! Exponent-1 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-1 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("CRT_EXPONENT1") == false)
@@ -1293,14 +1293,14 @@ public class TokenControl
                 if (inExponent1.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Exponent-1 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-1 입력 오류");
                     return;
                 } // end if (inExponent1.length != crtLength)
                 if (requestBundle.containsKey("CRT_EXPONENT2") == false)
                 {
                     LibLog.e(TAG, "!!!! Exponent-2 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-2 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("CRT_EXPONENT2") == false)
@@ -1309,14 +1309,14 @@ public class TokenControl
                 if (inExponent2.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Exponent-2 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Exponent-2 입력 오류");
                     return;
                 } // end if (inExponent2.length != crtLength)
                 if (requestBundle.containsKey("CRT_COEFFICIENT") == false)
                 {
                     LibLog.e(TAG, "!!!! Coefficient 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Coefficient 입력 오류");
                     return;
                 } // end if (requestBundle.containsKey("CRT_COEFFICIENT") == false)
@@ -1325,13 +1325,13 @@ public class TokenControl
                 if (inCoefficient.length != crtLength)
                 {
                     LibLog.e(TAG, "!!!! Coefficient 입력 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "Coefficient 입력 오류");
                     return;
                 } // end if (inCoefficient.length != crtLength)
             } // end if(inKeyTypeLength == 0x11 || inKeyTypeLength == 0x12)
 
-            short                           iRet = 0x0F00;
+            short                           iRet = SecurityToken.TOKEN_E_UNKNOWN;
             int                             tmpKeyindex;
 
             // 개인키를 저장할 빈 공간 확인
@@ -1339,16 +1339,16 @@ public class TokenControl
             if(tmpKeyindex == 0)
             {
                 LibLog.e(TAG, "!!!! 키 저장 가능 개수 초과");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F07).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_EXCEED_MAXCOUNT).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 저장 가능 개수 초과");
                 return;
             } // end if(tmpKeyindex == 0)
             else if(tmpKeyindex == -1)
             {
                 LibLog.e(TAG, "!!!! 키 저장 위치 조회 실패");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0FC4).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_SCARD_CMD_FAIL).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 저장 위치 조회 실패"+ mToken.getSW12());
-                getDetailErrorMessage((short) 0x0FC4, responseBundle);
+                getDetailErrorMessage(SecurityToken.TOKEN_E_SCARD_CMD_FAIL, responseBundle);
                 return;
             } // end if(tmpKeyindex == -1)else
 
@@ -1379,11 +1379,11 @@ public class TokenControl
                 // affects key handling as well as logging.
                 if (LibLog.isDebugMode())
                 {
-                    mCryptoRSA = new HSMCrypt((byte) 0x80, "MTKCrypto");
+                    mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA, "MTKCrypto");
                 } // end if(LibLog.isDebugMode())
                 else
                 {
-                    mCryptoRSA = new HSMCrypt((byte) 0x80);
+                    mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA);
                 } // end if(LibLog.isDebugMode())else
 
                 RSAPublicKey        tmpPubKey = mToken.tokenInfo.pubKeyForEnc;
@@ -1401,7 +1401,7 @@ public class TokenControl
                 catch (HSMCryptException e)
                 {
                     LibLog.e(TAG, "!!!! 대칭키 암호화시 오류 발생");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                     String emsg = e.getMessage();
                     if (emsg == null)
                     {
@@ -1415,7 +1415,7 @@ public class TokenControl
                 // then PerformCrypto, before any private-key block is initialised or stored.
                 byte                inP2 = (byte) 0x88;
                 // 대칭키 임시 저장 초기화
-                iRet = mToken.InitializeCrypto((byte) 0x08, inP2);
+                iRet = mToken.InitializeCrypto(SecurityToken.INIT_RSA_DECRYPT, inP2);
                 if (iRet != 0)
                 {
                     LibLog.e(TAG, "!!!! 암호화된 대칭키 임시 저장 초기화 오류 발생(InitializeCrypto)");
@@ -1446,7 +1446,7 @@ public class TokenControl
                 if(symmetricKey == null)
                 {
                     LibLog.e(TAG, "!!!! 개인키 암호화를 위한 세션키 취득 실패");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "개인키 암호화를 위한 세션키 취득 실패");
                     return;
                 } // end if(symmetricKey == null)
@@ -1456,7 +1456,7 @@ public class TokenControl
                 if(symmetricKey.length % 8 != 0)
                 {
                     LibLog.e(TAG, "!!!! 개인키 암호화를 위한 세션키 취득 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "개인키 암호화를 위한 세션키 취득 오류");
                     return;
                 } // end if(symmetricKey.length % 8 != 0)
@@ -1504,40 +1504,40 @@ public class TokenControl
                 // 0x20 and 0x40 use a 16-byte IV. Any other value, including an unset one, falls
                 // to the 0x19 branch with an 8-byte IV.
                 if (mToken.tokenInfo.cryptoAlgorithm == 0x20) {
-                    tmpP1 = 0x29;
+                    tmpP1 = SecurityToken.INIT_SEED_CBC_DECRYPT;
                     tmpIVLen = 16;
                     if (LibLog.isDebugMode()) {
-                        mCryptoSymm = new HSMCrypt((byte) 0x20, "MTKCrypto");
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_SEED, "MTKCrypto");
                     } // end if(LibLog.isDebugMode())
                     else {
-                        mCryptoSymm = new HSMCrypt((byte) 0x20);
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_SEED);
                     } // end if(LibLog.isDebugMode())else
                 } // end if(mToken.tokenInfo.cryptoAlgorithm == 0x20)
                 else if (mToken.tokenInfo.cryptoAlgorithm == 0x40) {
-                    tmpP1 = 0x49;
+                    tmpP1 = SecurityToken.INIT_AES128_CBC_DECRYPT;
                     tmpIVLen = 16;
                     if (LibLog.isDebugMode()) {
-                        mCryptoSymm = new HSMCrypt((byte) 0x40, "MTKCrypto");
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_AES128, "MTKCrypto");
                     } // end if(LibLog.isDebugMode())
                     else {
-                        mCryptoSymm = new HSMCrypt((byte) 0x40);
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_AES128);
                     } // end if(LibLog.isDebugMode())else
                 } // end if(mToken.tokenInfo.cryptoAlgorithm == 0x40)
                 else {
-                    tmpP1 = 0x19;
+                    tmpP1 = SecurityToken.INIT_TDES_CBC_DECRYPT;
                     tmpIVLen = 8;
                     if (LibLog.isDebugMode()) {
-                        mCryptoSymm = new HSMCrypt((byte) 0x10, "MTKCrypto");
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_TDES, "MTKCrypto");
                     } // end if(LibLog.isDebugMode())
                     else {
-                        mCryptoSymm = new HSMCrypt((byte) 0x10);
+                        mCryptoSymm = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_TDES);
                     } // end if(LibLog.isDebugMode())else
                 } // end if(mToken.tokenInfo.cryptoAlgorithm == ...)else
             } // end try
             catch (HSMCryptException e)
             {
                 LibLog.e(TAG, "!!!! 암호화 알고리즘 초기화 오류 발생(new HSMCrypt)");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                 String emsg = e.getMessage();
                 if (emsg == null)
                 {
@@ -1568,7 +1568,7 @@ public class TokenControl
                     System.arraycopy(inPrivatekey, offset, inPrivateKeyBlock, 0, inPrivateKeyLength);
                 } // end if (( offset + 230) > PRIVATEKEY_SIZE ) else
 
-                iRet = 0x0F00;
+                iRet = SecurityToken.TOKEN_E_UNKNOWN;
                 if ((byte) (mToken.tokenInfo.authType & 0xf0) == (byte) 0x80)
                 {
                     // The slot number sits in the low nibble of P2. Slot 3 gives 0x93 here and
@@ -1604,7 +1604,7 @@ public class TokenControl
                 catch (HSMCryptException e)
                 {
                     LibLog.e(TAG, "!!!! 개인키 암호화시 오류 발생(EncryptPrivateKey)");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                     String emsg = e.getMessage();
                     if (emsg == null)
                     {
@@ -1673,7 +1673,7 @@ public class TokenControl
             if (requestBundle.containsKey("KEY_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 키 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 저장위치번호 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("KEY_INDEX") == false)
@@ -1681,7 +1681,7 @@ public class TokenControl
             if (inKeyIndex < 1 || inKeyIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 키 저장위치번호 입력 오류: " + inKeyIndex);
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 저장위치번호 입력 오류");
                 return;
             } // end if(inKeyIndex < 1 || inKeyIndex > mToken.tokenInfo.maxCertificates)
@@ -1690,7 +1690,7 @@ public class TokenControl
             if (requestBundle.containsKey("KEY_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 키 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 길이 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("KEY_LENGTH") == false)
@@ -1698,7 +1698,7 @@ public class TokenControl
             if (inKeyLength != 32 && inKeyLength != 64)
             {
                 LibLog.e(TAG, "!!!! 키 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 길이 입력 오류");
                 return;
             } // end if (inKeyLength != 32 && inKeyLength != 64)
@@ -1706,7 +1706,7 @@ public class TokenControl
             if (requestBundle.containsKey("MODULUS") == false)
             {
                 LibLog.e(TAG, "!!!! Modulus 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "Modulus 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("MODULUS") == false)
@@ -1716,7 +1716,7 @@ public class TokenControl
             if (inModulus.length != inKeyLength * 4)
             {
                 LibLog.e(TAG, "!!!! Modulus 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "Modulus 입력 오류");
                 return;
             } // end if (inModulus.length != inKeyLength * 4)
@@ -1724,7 +1724,7 @@ public class TokenControl
             if (requestBundle.containsKey("PUBLIC_EXPONENT") == false)
             {
                 LibLog.e(TAG, "!!!! Public exponent 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "Public exponent 입력 오류");
                 return;
             } // end if (requestBundle.containsKey("PUBLIC_EXPONENT") == false)
@@ -1732,12 +1732,12 @@ public class TokenControl
             if (inPublicExponent.length != 4)
             {
                 LibLog.e(TAG, "!!!! Public exponent 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "Public exponent 입력 오류");
                 return;
             } // end if (inPublicExponent.length != 4)
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]          inPublicKey = new byte[PUBLICKEY_SIZE];
 
             // Layout of the public key buffer: 1, the length code, the modulus, then the 4-byte
@@ -1815,7 +1815,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -1823,7 +1823,7 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
@@ -1832,7 +1832,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_TYPE") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 종류코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 인증서 종류코드 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_TYPE") == false)
@@ -1841,7 +1841,7 @@ public class TokenControl
             if(inCertificateType == 0)
             {
                 LibLog.e(TAG, "!!!! 인증서 종류코드 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 종류코드 입력 오류");
                 return;
             } // end if(inCertificateType == 0)
@@ -1852,19 +1852,19 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_R") == true)
             {
                 inCertificateR = requestBundle.getByteArray("CERTIFICATE_R");
-                if(inCertificateR.length != 20)
+                if(inCertificateR.length != SecurityToken.LENGTH_CERTIFICATE_R)
                 {
                     LibLog.e(TAG, "!!!! 인증서 R값 길이 오류");
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "인증서 R값 길이 오류(인증서 R값의 길이 = 20bytes)");
                     return;
-                } // end if(inCertificateR.length != 20)
+                } // end if(inCertificateR.length != SecurityToken.LENGTH_CERTIFICATE_R)
             } // end if(requestBundle.containsKey("CERTIFICATE_R") == true)
 
             if(requestBundle.containsKey("CERTIFICATE_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 길이 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_LENGTH") == false)
@@ -1872,7 +1872,7 @@ public class TokenControl
             if(inCertificateLength == 0)
             {
                 LibLog.e(TAG, "!!!! 인증서 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 길이 입력 오류");
                 return;
             } // end if(inCertificateLength == 0)
@@ -1880,7 +1880,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 데이터 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 데이터 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE") == false)
@@ -1888,12 +1888,12 @@ public class TokenControl
             if(inCertificate.length == 0)
             {
                 LibLog.e(TAG, "!!!! 인증서 데이터 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 데이터 입력 오류");
                 return;
             } // end if(inCertificate.length == 0)
 
-            short                           iRet = 0x0F00;
+            short                           iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
 
             // 해당 위치번호의 인증서 주입
@@ -1988,7 +1988,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -1996,7 +1996,7 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
@@ -2006,7 +2006,7 @@ public class TokenControl
             if(requestBundle.containsKey("TO_BE_SIGNED_DATA") == false)
             {
                 LibLog.e(TAG, "!!!! 서명할 데이터 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "서명할 데이터 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("TO_BE_SIGNED_DATA") == false)
@@ -2014,7 +2014,7 @@ public class TokenControl
             if(inDataToBeSigned.length == 0)
             {
                 LibLog.e(TAG, "!!!! 서명할 데이터 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "서명할 데이터 입력 오류");
                 return;
             } // end if(inDataToBeSigned.length == 0)
@@ -2022,7 +2022,7 @@ public class TokenControl
             if(requestBundle.containsKey("KEY_LENGTH") == false)
             {
                 LibLog.e(TAG, "!!!! 키 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 길이 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("KEY_LENGTH") == false)
@@ -2033,7 +2033,7 @@ public class TokenControl
             if(inKeyLength != 128 && inKeyLength != 256)
             {
                 LibLog.e(TAG, "!!!! 키 길이 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "키 길이 입력 오류");
                 return;
             } // end if(inKeyLength != 128 && inKeyLength != 256)
@@ -2041,7 +2041,7 @@ public class TokenControl
             if(requestBundle.containsKey("MECHANISM") == false)
             {
                 LibLog.e(TAG, "!!!! 메커니즘 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "메커니즘 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("MECHANISM") == false)
@@ -2049,7 +2049,7 @@ public class TokenControl
             if(inMechanism != 1)
             {
                 LibLog.e(TAG, "!!!! 미지원 메커니즘 코드 사용");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "미지원 메커니즘 코드 사용");
                 return;
             } // end if(inMechanism != 1)
@@ -2059,15 +2059,15 @@ public class TokenControl
 
             if (LibLog.isDebugMode())
             {
-                mCryptoRSA = new HSMCrypt((byte) 0x80, "MTKCrypto");
+                mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA, "MTKCrypto");
             } // end if(LibLog.isDebugMode())
             else
             {
-                mCryptoRSA = new HSMCrypt((byte) 0x80);
+                mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA);
             } // end if(LibLog.isDebugMode())else
 
 
-            short                       iRet = 0x0F00;
+            short                       iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]                      outSignature = new byte[inKeyLength];
             byte[]                      inPaddingDataToBeSigned = null;
 
@@ -2080,7 +2080,7 @@ public class TokenControl
             catch (HSMCryptException e)
             {
                 LibLog.e(TAG, "!!!! 전자서명 원문 패딩 처리중 오류(RSAPaddingForSign)");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                 String emsg = e.getMessage();
                 if (emsg == null)
                 {
@@ -2096,7 +2096,7 @@ public class TokenControl
             // internal 1, and P2 is 0x20. This differs from storePrivateKey, which puts the slot
             // in the low nibble.
             inP2 = (byte) ((inCertificateIndex + 1) << 4);
-            iRet = mToken.InitializeCrypto(( byte ) 0x08, inP2);
+            iRet = mToken.InitializeCrypto(SecurityToken.INIT_RSA_DECRYPT, inP2);
 
             if(iRet == 0)
             {
@@ -2138,7 +2138,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -2146,7 +2146,7 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
@@ -2155,7 +2155,7 @@ public class TokenControl
             if(requestBundle.containsKey("ENC_DATA") == false)
             {
                 LibLog.e(TAG, "!!!! 암호문 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "암호문 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("ENC_DATA") == false)
@@ -2163,7 +2163,7 @@ public class TokenControl
             if(inEncryptedData.length == 0)
             {
                 LibLog.e(TAG, "!!!! 암호문 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "암호문 입력 오류");
                 return;
             } // end if(inEncryptedData.length == 0)
@@ -2175,7 +2175,7 @@ public class TokenControl
             if(inKeyLength != 128 && inKeyLength != 256)
             {
                 LibLog.e(TAG, "!!!! 암호문 길이 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "암호문 길이 오류(입력된 암모문의 길이=" + String.format("%d", inKeyLength) + ")");
                 return;
             } // end if(inKeyLength != 128 && inKeyLength != 256)
@@ -2183,7 +2183,7 @@ public class TokenControl
             if(requestBundle.containsKey("MECHANISM") == false)
             {
                 LibLog.e(TAG, "!!!! 메커니즘 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "메커니즘 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("MECHANISM") == false)
@@ -2191,13 +2191,13 @@ public class TokenControl
             if(inMechanism != 1)
             {
                 LibLog.e(TAG, "!!!! 미지원 메커니즘 코드 사용");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "미지원 메커니즘 코드 사용");
                 return;
             } // end if(inMechanism != 1)
 
             // 토큰에서 전송된 암호문 복호화
-            short                               iRet = 0x0F00;
+            short                               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]                              outDecryptedData = new byte[inKeyLength];
 
             // 대상 인증서 선택 및 선택된 인증서의 개인키 사용 준비
@@ -2205,7 +2205,7 @@ public class TokenControl
             // The slot goes in the high nibble, as in generateSignature. Index 1 from the request
             // gives P2 0x10.
             inP2 = (byte) ((inCertificateIndex + 1) << 4);
-            iRet = mToken.InitializeCrypto(( byte ) 0x08, inP2);
+            iRet = mToken.InitializeCrypto(SecurityToken.INIT_RSA_DECRYPT, inP2);
             if(iRet == 0)
             {
                 // 토큰에서 복호화 수행
@@ -2225,11 +2225,11 @@ public class TokenControl
 
                 if (LibLog.isDebugMode())
                 {
-                    mCryptoRSA = new HSMCrypt((byte) 0x80, "MTKCrypto");
+                    mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA, "MTKCrypto");
                 } // end if(LibLog.isDebugMode())
                 else
                 {
-                    mCryptoRSA = new HSMCrypt((byte) 0x80);
+                    mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA);
                 } // end if(LibLog.isDebugMode())else
 
 
@@ -2249,7 +2249,7 @@ public class TokenControl
                     LibLog.e(TAG, "!!!! 복호화된 데이터의 언패딩시 오류 발생(RSAUnpaddingForDecrypt)");
                     // A padding failure replaces the success code that was already written, so the
                     // response does not report 0000 together with no DEC_DATA.
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F00).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_UNKNOWN).toUpperCase());
                     String emsg = e.getMessage();
                     if (emsg == null)
                     {
@@ -2278,7 +2278,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -2286,13 +2286,13 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             inCertificateIndex--; // 토큰 내부의 저장위치번호는 0부터, 요청의 저장위치번호는 1부터 시작
 
-            short               iRet = 0x0F00;
+            short               iRet = SecurityToken.TOKEN_E_UNKNOWN;
             byte[]              certificateList = new byte[8];
 
             iRet = mToken.GetCertificateList(certificateList);
@@ -2301,7 +2301,7 @@ public class TokenControl
                 // Deleting an empty slot returns 0FC5 before anything on the token is touched.
                 if (certificateList[inCertificateIndex + 1] == 0)
                 {
-                    responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0FC5).toUpperCase());
+                    responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_NO_CERT).toUpperCase());
                     responseBundle.putString("ERROR_MESSAGE", "해당 위치에 발급된 인증서가 없음");
                     return;
                 } // end if (certificateList[inCertificateIndex + 1] == 0)
@@ -2337,7 +2337,7 @@ public class TokenControl
             } // end if(iRet != 0)
 
             // 해당 위치의 인증서 R값을 0으로 설정
-            byte[]              certificateR = new byte[20];
+            byte[]              certificateR = new byte[SecurityToken.LENGTH_CERTIFICATE_R];
             // Twenty zero bytes replace the stored R value. Twenty is the only R length that
             // putCertificateR and pushCertificate accept.
             Arrays.fill(certificateR, (byte) 0x00);
@@ -2391,7 +2391,7 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_INDEX") == false)
@@ -2399,7 +2399,7 @@ public class TokenControl
             if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
             {
                 LibLog.e(TAG, "!!!! 인증서 저장위치번호 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F04).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_CERTKEY_IDX).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 저장위치번호 입력 오류");
                 return;
             } // end if(inCertificateIndex < 1 || inCertificateIndex > mToken.tokenInfo.maxCertificates)
@@ -2408,20 +2408,20 @@ public class TokenControl
             if(requestBundle.containsKey("CERTIFICATE_R") == false)
             {
                 LibLog.e(TAG, "!!!! 인증서 R값 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 R값 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("CERTIFICATE_R") == false)
             inCertificateR = requestBundle.getByteArray("CERTIFICATE_R");
-            if(inCertificateR.length != 20)
+            if(inCertificateR.length != SecurityToken.LENGTH_CERTIFICATE_R)
             {
                 LibLog.e(TAG, "!!!! 인증서 R값 길이 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "인증서 R값 길이 오류");
                 return;
-            } // end if(inCertificateR.length != 20)
+            } // end if(inCertificateR.length != SecurityToken.LENGTH_CERTIFICATE_R)
 
-            short           iRet = 0x0F00;
+            short           iRet = SecurityToken.TOKEN_E_UNKNOWN;
 
             iRet = mToken.PutCertificateR(inCertificateIndex, inCertificateR);
 
@@ -2528,7 +2528,7 @@ public class TokenControl
             if(requestBundle.containsKey("APDU") == false)
             {
                 LibLog.e(TAG, "!!!! APDU 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "APDU 입력 오류");
                 return;
             } // end if(requestBundle.containsKey("APDU") == false)
@@ -2540,7 +2540,7 @@ public class TokenControl
             if (tmpApdu.length < 4)
             {
                 LibLog.e(TAG, "!!!! APDU 입력 오류");
-                responseBundle.putString("RESULT_CODE", String.format("%04x", (short) 0x0F02).toUpperCase());
+                responseBundle.putString("RESULT_CODE", String.format("%04x", SecurityToken.TOKEN_E_INVALID_PARAMETER).toUpperCase());
                 responseBundle.putString("ERROR_MESSAGE", "APDU 입력 오류");
                 return;
             } // end if(tmpApdu.length < 4)
@@ -2561,14 +2561,14 @@ public class TokenControl
             } // end if(tmpApdu.length == 4) else
             // The timeout defaults to 5000 and is passed to SendApdu as given. A TIMEOUT field in
             // the request replaces it unchecked.
-            transmitTimeout = 5000;
+            transmitTimeout = SecurityToken.ISODEP_TIMEOUT;
             if(requestBundle.containsKey("TIMEOUT") == true)
             {
                 transmitTimeout = requestBundle.getInt("TIMEOUT");
             } // end if(requestBundle.containsKey("TIMEOUT") == true)
 
 
-            short                       iRet = 0x0F00;
+            short                       iRet = SecurityToken.TOKEN_E_UNKNOWN;
             // Response data beyond 4096 bytes does not fit this buffer. Only outDataLength bytes
             // are copied into RESPONSE_DATA, and the status word is returned separately as SW12.
             byte[]                      outData = new byte[4096];
