@@ -495,37 +495,24 @@ public class SecurityToken
           * 0x00~0x20 0x20~0x40, 0x40~0x50, 0x50~0x58, 0x58, 0x59, 0x5A:0x5C, 0x5C:0x5E
           */
          
-         byte[] tmpArr=null;
          // copyOfRange replaces each array rather than filling it, so references taken earlier
          // keep the old values. A field reaching past the reply is padded with zeros, and a reply
          // shorter than 90 bytes throws, returning TOKEN_E_UNKNOWN.
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 0, 32);
-         tokenInfo.tokenLabel = tmpArr;
-         tmpArr = null;
+         tokenInfo.tokenLabel = Arrays.copyOfRange(RAPDU_DATA, 0, 32);
          
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 32, 64);
-         tokenInfo.manufacturerID = tmpArr;
-         tmpArr = null;
+         tokenInfo.manufacturerID = Arrays.copyOfRange(RAPDU_DATA, 32, 64);
          
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 64, 80);
-         tokenInfo.tokenModel = tmpArr;
-         tmpArr = null;
+         tokenInfo.tokenModel = Arrays.copyOfRange(RAPDU_DATA, 64, 80);
          
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 80, 88);
-         tokenInfo.tokenSerialNumber = tmpArr;
-         tmpArr = null;
+         tokenInfo.tokenSerialNumber = Arrays.copyOfRange(RAPDU_DATA, 80, 88);
          
          // Read as signed bytes, so a PIN length of 0x80 or more comes out negative.
          tokenInfo.maxPinLen = RAPDU_DATA[88];
          tokenInfo.minPinLen = RAPDU_DATA[89];
          
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 90, 92);
-         tokenInfo.hwVersion = tmpArr;
-         tmpArr = null;
+         tokenInfo.hwVersion = Arrays.copyOfRange(RAPDU_DATA, 90, 92);
          
-         tmpArr = Arrays.copyOfRange(RAPDU_DATA, 92, 94);
-         tokenInfo.fwVersion = tmpArr;
-         tmpArr = null;
+         tokenInfo.fwVersion = Arrays.copyOfRange(RAPDU_DATA, 92, 94);
       }
 	   catch ( Exception e )
 	   {
@@ -2174,9 +2161,7 @@ public class SecurityToken
             
          // Built from a zero-filled array, so the CLA byte is already 00 without copying
          // CAPDU_UPDATE_BINARY.
-         byte[] capduUpdateKeyLength = new byte[5+keyinfoLength];
-               
-         byte[] capduUpdateBinary = capduUpdateKeyLength;
+         byte[] capduUpdateBinary = new byte[5+keyinfoLength];
          
          //UPDATE_BINARY Command
          capduUpdateBinary[1] = (byte) 0xd6;
@@ -2440,12 +2425,9 @@ public class SecurityToken
 			   RAPDU_DATA = null;
 			   do
 			   {
-				   byte[] getResponse;
 				   // Le is taken from SW2 of the previous reply, so this command has to be rebuilt
 				   // inside the loop after RAPDU_SW12 is updated.
-				   getResponse = new byte[]{(byte)0x00, (byte)0xc0, (byte)0x00, (byte)0x00, RAPDU_SW12[1] }; 
-
-				   apdu = getResponse;
+				   apdu = new byte[]{(byte)0x00, (byte)0xc0, (byte)0x00, (byte)0x00, RAPDU_SW12[1] }; 
 				   LibLog.d(TAG, ">> CAPDU: "+mConverter.HexToStringForDisplay(apdu, 0, apdu.length));
                    
 				   responseData = cardNFC.transceive(apdu);

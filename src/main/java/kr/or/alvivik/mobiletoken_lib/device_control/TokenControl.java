@@ -7,7 +7,6 @@ import java.util.Arrays;
 
 import kr.or.alvivik.crypto.HSMCrypt;
 import kr.or.alvivik.crypto.HSMCryptException;
-import kr.or.alvivik.crypto.RSAPublicKey;
 import kr.or.alvivik.mobiletoken_lib.util.DataConverter;
 import kr.or.alvivik.mobiletoken_lib.util.LibLog;
 import kr.or.alvivik.smartcard.SecurityToken;
@@ -1386,8 +1385,6 @@ public class TokenControl
                     mCryptoRSA = new HSMCrypt(HSMCrypt.HSMCRYPT_ALG_RSA);
                 } // end if(LibLog.isDebugMode())else
 
-                RSAPublicKey        tmpPubKey = mToken.tokenInfo.pubKeyForEnc;
-
                 byte []             encSymmetricKey;
                 // 랜덤 16바이트
                 symmetricKey = new byte[16];
@@ -1396,7 +1393,7 @@ public class TokenControl
                 encSymmetricKey = new byte[128];
                 try {
                     mCryptoRSA.generateRandom(symmetricKey, 0, symmetricKey.length);
-                    encSymmetricKey = mCryptoRSA.EncryptSymmKey(symmetricKey, tmpPubKey);
+                    encSymmetricKey = mCryptoRSA.EncryptSymmKey(symmetricKey, mToken.tokenInfo.pubKeyForEnc);
                 } // end try
                 catch (HSMCryptException e)
                 {
