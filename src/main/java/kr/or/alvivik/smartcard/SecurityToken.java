@@ -202,15 +202,15 @@ public class SecurityToken
    /** File의 내용을 지우기 위한 명령어*/
    private byte[] capduClear	= {(byte)0x90, 0x0c, 0x00, 0x00, 0x00};									
    /** Certificate R을 구하기 위한 명령어*/
-   private byte[] capudGetCertificateR ={0x00, (byte)0xca, 0x01, 0x00, 0x14};		
+   private byte[] capduGetCertificateR ={0x00, (byte)0xca, 0x01, 0x00, 0x14};		
    /** PIN 값을 확인하기 위한 명령어 */
-   private byte[] capudVerifyPIN = {0x00, 0x20, 0x00, 0x01, 0x00};							
+   private byte[] capduVerifyPIN = {0x00, 0x20, 0x00, 0x01, 0x00};							
    /** PIN 값을 입력하기 위한 명령어 */
    private byte[] capduPutPIN = {(byte)0x90, 0x24, 0x00, 0x01, 0x00};						
    /** Crypto API를 사용하여 H/W 모듈에 Service 정보를 전달하기 위한 명령어*/
-   private byte[] capudInitializeCrypto = {(byte)0x90, 0x2a, 0x00, 0x00, 0x00};
+   private byte[] capduInitializeCrypto = {(byte)0x90, 0x2a, 0x00, 0x00, 0x00};
    /** Crypto API를 사용하여 H/W 모듈에 Service를 요청하기 위한 명령어*/
-   private byte[] capudPerformCrypto  = {(byte)0x90, 0x2e, 0x00, 0x00, 0x00};	
+   private byte[] capduPerformCrypto  = {(byte)0x90, 0x2e, 0x00, 0x00, 0x00};	
    /** KeyPair를 생성하기 위한 명령어*/
    private byte[] capduGenerateKeyPair = {(byte)0x90, 0x46, 0x00, 0x00, 0x00 };
    /** 개인키를 저장하기 위한 명령어*/	
@@ -967,9 +967,9 @@ public class SecurityToken
          LibLog.i(TAG, "## TOKEN CONTROL: Get Certificate R");
          // P2 is 0x40 + n + 1, paired with PutCertificateR, so slot 0 is 0x41. Le 0x14 is
          // LENGTH_CERTIFICATE_R, 20 bytes.
-         capudGetCertificateR[APDU_P2] = (byte) (0x40 + (certificateIndex + 1));
+         capduGetCertificateR[APDU_P2] = (byte) (0x40 + (certificateIndex + 1));
          
-         iRet = tokenTransmit(capudGetCertificateR);
+         iRet = tokenTransmit(capduGetCertificateR);
          if( iRet != 0 )
          { return iRet; }
          
@@ -1063,10 +1063,10 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Initialize Crypto");
          
-         capudInitializeCrypto[APDU_P1] = P1;
-         capudInitializeCrypto[APDU_P2] = P2;
+         capduInitializeCrypto[APDU_P1] = P1;
+         capduInitializeCrypto[APDU_P2] = P2;
          
-         iRet = tokenTransmit(capudInitializeCrypto, 10*1000);
+         iRet = tokenTransmit(capduInitializeCrypto, 10*1000);
          if( iRet != 0 )
          { 
         	return iRet; 
@@ -1111,16 +1111,16 @@ public class SecurityToken
       {
          LibLog.i(TAG, "## TOKEN CONTROL: Initialize Crypto");
         
-         byte[] capudInitializeCryptoSymm = new byte[5 + Lc];
-         Arrays.fill(capudInitializeCryptoSymm, (byte)0x00);
+         byte[] capduInitializeCryptoSymm = new byte[5 + Lc];
+         Arrays.fill(capduInitializeCryptoSymm, (byte)0x00);
          
-         System.arraycopy(capudInitializeCrypto, 0, capudInitializeCryptoSymm, 0, capudInitializeCrypto.length);
+         System.arraycopy(capduInitializeCrypto, 0, capduInitializeCryptoSymm, 0, capduInitializeCrypto.length);
          
-         capudInitializeCryptoSymm[APDU_P1] = P1;
-         capudInitializeCryptoSymm[APDU_P2] = P2;
-         capudInitializeCryptoSymm[APDU_Lc] = Lc;
+         capduInitializeCryptoSymm[APDU_P1] = P1;
+         capduInitializeCryptoSymm[APDU_P2] = P2;
+         capduInitializeCryptoSymm[APDU_Lc] = Lc;
          
-         iRet = tokenTransmit(capudInitializeCryptoSymm, 10*1000);
+         iRet = tokenTransmit(capduInitializeCryptoSymm, 10*1000);
          if( iRet != 0 )
          { return iRet; }
         
@@ -1161,16 +1161,16 @@ public class SecurityToken
          // 00. inData must hold at least keyLength bytes.
          if(keyLength<256)
          {
-        	 capudPerformCrypto[APDU_P1] = (byte)0x00;
-             capudPerformCrypto[APDU_P2] = (byte)0x00;
-             capudPerformCrypto[APDU_Lc] = (byte)keyLength;
+        	 capduPerformCrypto[APDU_P1] = (byte)0x00;
+             capduPerformCrypto[APDU_P2] = (byte)0x00;
+             capduPerformCrypto[APDU_Lc] = (byte)keyLength;
              
              byte[] genApduPerformCrypto;
 
-             genApduPerformCrypto = new byte[capudPerformCrypto.length+keyLength];
+             genApduPerformCrypto = new byte[capduPerformCrypto.length+keyLength];
              
-             System.arraycopy(capudPerformCrypto, 0, genApduPerformCrypto, 0, capudPerformCrypto.length);
-             System.arraycopy(inData, 0, genApduPerformCrypto, capudPerformCrypto.length, keyLength);
+             System.arraycopy(capduPerformCrypto, 0, genApduPerformCrypto, 0, capduPerformCrypto.length);
+             System.arraycopy(inData, 0, genApduPerformCrypto, capduPerformCrypto.length, keyLength);
 
              // Signing and decryption are allowed 120 seconds.
              iRet = tokenTransmit(genApduPerformCrypto, 120*1000);
@@ -1193,16 +1193,16 @@ public class SecurityToken
          else
          {
         	 // 256바이트 이상: 첫 바이트는 P2로, 나머지 255바이트는 데이터로 전송
-        	 capudPerformCrypto[APDU_P1] = (byte)0x01;
+        	 capduPerformCrypto[APDU_P1] = (byte)0x01;
              // A 256-byte input does not fit a one-byte Lc. With P1 01, its first byte goes in P2
              // and the other 255 follow as data. Only 256 bytes of inData are sent, however large
              // keyLength is.
-             capudPerformCrypto[APDU_P2] = inData[0];
-             capudPerformCrypto[APDU_Lc] = (byte)0xff;
-             byte[] genApduPerformCrypto = new byte[capudPerformCrypto.length+255];
+             capduPerformCrypto[APDU_P2] = inData[0];
+             capduPerformCrypto[APDU_Lc] = (byte)0xff;
+             byte[] genApduPerformCrypto = new byte[capduPerformCrypto.length+255];
              
-             System.arraycopy(capudPerformCrypto, 0, genApduPerformCrypto, 0, capudPerformCrypto.length);
-             System.arraycopy(inData, 1, genApduPerformCrypto, capudPerformCrypto.length, 255);
+             System.arraycopy(capduPerformCrypto, 0, genApduPerformCrypto, 0, capduPerformCrypto.length);
+             System.arraycopy(inData, 1, genApduPerformCrypto, capduPerformCrypto.length, 255);
              
              iRet = tokenTransmit(genApduPerformCrypto, 120*1000);
              if( iRet != 0 )
@@ -1372,11 +1372,11 @@ public class SecurityToken
          byte[] capduUpdateBinary=null;
          // Writes the selected 4n+4 file in 200-byte UPDATE BINARY chunks at offsets 0, 200, 400
          // and so on; 450 bytes go as 200, 200 and 50.
-         int publickLength = publicKey.length;
+         int publicKeyLength = publicKey.length;
          
          //200바이트씩 전송하고 마지막 패킷은 남은 크기만큼 전송
-         if(publickLength<200)
-         { capduUpdateBinary = new byte[5+publickLength]; }
+         if(publicKeyLength<200)
+         { capduUpdateBinary = new byte[5+publicKeyLength]; }
          else
          { capduUpdateBinary = new byte[205]; }
          
@@ -1386,12 +1386,12 @@ public class SecurityToken
          {
         	 // The last chunk gets a freshly sized command because Lc and the command length must
         	 // both equal the remaining byte count.
-        	 if((iOffset +200) > publickLength)
+        	 if((iOffset +200) > publicKeyLength)
         	 {
-        		 capduUpdateBinary = new byte[(publickLength-iOffset)+5];
+        		 capduUpdateBinary = new byte[(publicKeyLength-iOffset)+5];
                  
                  System.arraycopy(CAPDU_UPDATE_BINARY, 0, capduUpdateBinary, 0, CAPDU_UPDATE_BINARY.length);
-                 capduUpdateBinary[APDU_Lc] =(byte)(publickLength-iOffset);
+                 capduUpdateBinary[APDU_Lc] =(byte)(publicKeyLength-iOffset);
                  System.arraycopy(publicKey, iOffset, capduUpdateBinary, 5, (capduUpdateBinary[4]&0xff));
         	 }
         	 else
@@ -1417,7 +1417,7 @@ public class SecurityToken
              else
              { return TOKEN_E_SCARD_CMD_FAIL; }
          }
-         while(iOffset <= publickLength);
+         while(iOffset <= publicKeyLength);
       }
       catch ( Exception e )
       {
@@ -1809,7 +1809,7 @@ public class SecurityToken
     	     }
         	 
         	 //P1=0x82 세팅
-        	 capudVerifyPIN[APDU_P1] = (byte)0x82;
+        	 capduVerifyPIN[APDU_P1] = (byte)0x82;
          }
          else if((byte)(tokenInfo.authType & 0xf0) == (byte)0x80)
          {
@@ -1831,7 +1831,7 @@ public class SecurityToken
         	 }
         	 
              //P1=0x88 세팅
-        	 capudVerifyPIN[APDU_P1] = (byte)0x88;
+        	 capduVerifyPIN[APDU_P1] = (byte)0x88;
          }
          
          outEncPinLength = outEncPin.length;    
@@ -1839,13 +1839,13 @@ public class SecurityToken
          if(outEncPinLength < Pin.length)
          { return TOKEN_E_UNKNOWN; }      	
          
-         byte[] capduVerifyEncPIN = new byte[capudVerifyPIN.length + outEncPinLength];
-         // Lc is one byte, so the encrypted PIN must be at most 255 bytes. capudVerifyPIN is
+         byte[] capduVerifyEncPIN = new byte[capduVerifyPIN.length + outEncPinLength];
+         // Lc is one byte, so the encrypted PIN must be at most 255 bytes. capduVerifyPIN is
          // shared and keeps this Lc and P1 until the next call.
-         capudVerifyPIN[APDU_Lc] = (byte)(outEncPinLength);
+         capduVerifyPIN[APDU_Lc] = (byte)(outEncPinLength);
          
-         System.arraycopy(capudVerifyPIN, 0, capduVerifyEncPIN, 0, capudVerifyPIN.length);
-         System.arraycopy(outEncPin, 0, capduVerifyEncPIN, capudVerifyPIN.length, outEncPinLength);      
+         System.arraycopy(capduVerifyPIN, 0, capduVerifyEncPIN, 0, capduVerifyPIN.length);
+         System.arraycopy(outEncPin, 0, capduVerifyEncPIN, capduVerifyPIN.length, outEncPinLength);      
          
          iRet = tokenTransmit(capduVerifyEncPIN, 10*1000);
          if( iRet != 0 )
